@@ -1,0 +1,41 @@
+package com.zaldevel.helixphone.ui.screens
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import com.zaldevel.helixphone.models.AppSettings
+import com.zaldevel.helixphone.models.CrmSettings
+import com.zaldevel.helixphone.viewmodels.SettingsViewModel
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Content block for the CRM section. It renders CrmSettingsForm from the current settings and
+ * wires its save action.
+ */
+internal class CrmSettingsSaveLambda(
+    val settings: State<AppSettings>,
+    val viewModel: SettingsViewModel,
+    val scope: CoroutineScope,
+    val snackbarHostState: SnackbarHostState
+) : Function2<Composer, Int, Unit> {
+
+    override fun invoke(composer: Composer, changed: Int) {
+        // Nothing changed and the composer allows skipping
+        if ((changed and 0xb) == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
+        } else {
+            // Reading settings.value here subscribes this block, so a change to the stored
+            // settings recomposes the form with fresh values.
+            val crm = settings.value.crm
+            val model = viewModel
+            val scope = scope
+            val state = snackbarHostState
+            CrmSettingsForm(crm, { it: CrmSettings ->
+                model.saveCrmSettings(it)
+                // Runs only after saveCrmSettings returns, so the confirmation always follows the
+                // save call.
+                showSaved(scope, state, "CRM settings")
+            }, composer, 0)
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.zaldevel.helixphone.ui.screens
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import com.zaldevel.helixphone.models.AppSettings
+import com.zaldevel.helixphone.models.RecordingSettings
+import com.zaldevel.helixphone.viewmodels.SettingsViewModel
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Content block for the recording section. It renders RecordingSettingsForm from the current
+ * settings and wires its save action.
+ */
+internal class RecordingSettingsSaveLambda(
+    val settings: State<AppSettings>,
+    val viewModel: SettingsViewModel,
+    val scope: CoroutineScope,
+    val snackbarHostState: SnackbarHostState
+) : Function2<Composer, Int, Unit> {
+
+    override fun invoke(composer: Composer, changed: Int) {
+        // Nothing changed and the composer allows skipping
+        if ((changed and 0xb) == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
+        } else {
+            val recording = settings.value.recording
+            // These locals are captured by the save lambda below, which runs whenever the form
+            // invokes it, not during composition.
+            val model = viewModel
+            val scope = scope
+            val state = snackbarHostState
+            RecordingSettingsForm(recording, { it: RecordingSettings ->
+                model.saveRecordingSettings(it)
+                // Runs only after saveRecordingSettings returns, so the confirmation always
+                // follows the save call.
+                showSaved(scope, state, "Recording settings")
+            }, composer, 0)
+        }
+    }
+}
