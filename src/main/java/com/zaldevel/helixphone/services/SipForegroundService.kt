@@ -217,11 +217,11 @@ class SipForegroundService : Service() {
                         try {
                             // Settings are read on every tick, so a changed webhook URL or key
                             // applies from the next tick without restarting.
-                            val settings = repository.getAppSettingsFlow().first()
+                            val settings = repository.appSettingsFlow.first()
                             if (settings.webhook.url.isNotBlank()) {
                                 val currentStatus = sipService?.currentStatus?.value
                                     ?: com.zaldevel.helixphone.models.UserPresenceStatus.OFFLINE
-                                Log.d(TAG, "Heartbeat tick: status=${currentStatus.getWebhookValue()}, url=${settings.webhook.url}")
+                                Log.d(TAG, "Heartbeat tick: status=${currentStatus.webhookValue}, url=${settings.webhook.url}")
                                 heartbeatWebhookService.sendHeartbeat(
                                     settings.webhook.url,
                                     settings.webhook.apiKey,

@@ -252,7 +252,7 @@ class SipService(private val context: Context) : SipEngineListener {
     fun toggleMute() {
         val newMuted = !_isMuted.value
         _isMuted.value = newMuted
-        audioService.muted = newMuted
+        audioService.setMuted(newMuted)
     }
 
     fun toggleHold() {
@@ -280,7 +280,7 @@ class SipService(private val context: Context) : SipEngineListener {
     fun toggleSpeaker() {
         val newSpeaker = !_isSpeaker.value
         _isSpeaker.value = newSpeaker
-        audioService.speakerphone = newSpeaker
+        audioService.setSpeakerphone(newSpeaker)
     }
 
     fun sendDtmf(digit: Char) {
@@ -874,7 +874,7 @@ class SipService(private val context: Context) : SipEngineListener {
             // The upload reuses the webhook API key and starts only after the recorder has been
             // stopped.
             if (currentSettings.recording.enabled && currentSettings.recording.uploadUrl.isNotBlank()) {
-                scope.launch { recorder.upload(currentSettings.recording.uploadUrl, currentSettings.webhook.apiKey) }
+                scope.launch { recorder.uploadRecording(currentSettings.recording.uploadUrl, currentSettings.webhook.apiKey) }
             }
             callRecordingService = null
         }
@@ -1011,7 +1011,7 @@ class SipService(private val context: Context) : SipEngineListener {
         )
     }
 
-    private fun sendWebhook(
+    internal fun sendWebhook(
         status: UserPresenceStatus,
         callDirection: String? = null,
         remoteNumber: String? = null,
@@ -1037,7 +1037,7 @@ class SipService(private val context: Context) : SipEngineListener {
             url = currentSettings.webhook.url,
             apiKey = currentSettings.webhook.apiKey,
             status = status,
-            callDirection = callDirection,
+            direction = callDirection,
             remoteNumber = remoteNumber,
             remoteName = remoteName,
             callId = callId,

@@ -29,4 +29,7 @@ data class SipCall(
     var lastReferTo: String? = null,
     var transferPending: Boolean = false,
     var referAccepted: Boolean = false,
-)
+) {
+    /** True while this side holds the call (not while the remote side holds it). */
+    val isOnHold: Boolean get() = state == CallState.HOLDING
+}

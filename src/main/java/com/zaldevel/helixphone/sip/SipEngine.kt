@@ -46,7 +46,7 @@ class SipEngine : SipTransportListener {
     fun initialize(sipConfig: SipConfig) {
         this.config = sipConfig
         transport = SipTransport(sipConfig.transport, 0).apply {
-            setListener(this@SipEngine)
+            listener = this@SipEngine
         }
     }
 
@@ -113,8 +113,8 @@ class SipEngine : SipTransportListener {
         val normalized = normalizeToE164(sanitizePhoneNumber(destination))
         val callId = SipMessage.generateCallId()
         val localRtpPort = allocateRtpPort()
-        val localAddr = trans.getLocalAddress()
-        val localSipPort = trans.getActualLocalPort()
+        val localAddr = trans.localAddress
+        val localSipPort = trans.actualLocalPort
         val requestUri = "sip:$normalized@${cfg.server}"
         val fromUri = "sip:${cfg.username}@${cfg.server}"
         val fromTag = SipMessage.generateTag()
@@ -163,7 +163,7 @@ class SipEngine : SipTransportListener {
         // SDP body
         val sdp = SdpSession.createOffer(localAddr, localRtpPort)
         invite.setHeader("Content-Type", "application/sdp")
-        invite.setBody(sdp.encode())
+        invite.body = sdp.encode()
 
         // Store original INVITE for CANCEL and auth retries
         call.lastInviteMessage = invite
@@ -196,8 +196,8 @@ class SipEngine : SipTransportListener {
         val invite = call.pendingInviteMessage ?: return
 
         val localRtpPort = call.rtpSession?.localPort ?: allocateRtpPort()
-        val localAddr = trans.getLocalAddress()
-        val localSipPort = trans.getActualLocalPort()
+        val localAddr = trans.localAddress
+        val localSipPort = trans.actualLocalPort
 
         // Use the INVITE's Contact URI as the request URI for in-dialog requests
         val inviteContact = invite.contact
@@ -226,7 +226,7 @@ class SipEngine : SipTransportListener {
         // SDP body
         val sdp = SdpSession.createOffer(localAddr, localRtpPort)
         response.setHeader("Content-Type", "application/sdp")
-        response.setBody(sdp.encode())
+        response.body = sdp.encode()
 
         // Create RTP session and start media
         if (call.rtpSession == null) {
@@ -234,8 +234,8 @@ class SipEngine : SipTransportListener {
             call.rtpSession?.let { it.acceptRtpFromAny = true }
         }
         call.remoteRtpAddress?.let {
-            call.rtpSession?.setRemoteAddress(InetAddress.getByName(it))
-            call.rtpSession?.setRemotePort(call.remoteRtpPort)
+            call.rtpSession?.remoteAddress = InetAddress.getByName(it)
+            call.rtpSession?.remotePort = call.remoteRtpPort
         }
         call.rtpSession?.start()
 
@@ -514,7 +514,7 @@ class SipEngine : SipTransportListener {
             isOutbound = false,
             state = CallState.RINGING,
             remoteNumber = callerNumber,
-            remoteDisplayName = callerName,
+            remoteName = callerName,
             localTag = msg.toTag ?: SipMessage.generateTag(),
             remoteTag = msg.fromTag ?: "",
             remoteAddress = sourceAddress,
@@ -537,7 +537,7 @@ class SipEngine : SipTransportListener {
             val trans = transport!!
             val proto = cfg.transport.lowercase()
             ringing.addHeader("Contact",
-                "<sip:${cfg.username}@${trans.getLocalAddress()}:${trans.getActualLocalPort()};transport=$proto>")
+                "<sip:${cfg.username}@${trans.localAddress}:${trans.actualLocalPort};transport=$proto>")
         }
         transport?.send(ringing, sourceAddress, sourcePort)
 
@@ -580,12 +580,12 @@ class SipEngine : SipTransportListener {
         val response = SipMessage.createResponse(msg, 200, "OK")
         val proto = cfg.transport.lowercase()
         response.addHeader("Contact",
-            "<sip:${cfg.username}@${trans.getLocalAddress()}:${trans.getActualLocalPort()};transport=$proto>")
+            "<sip:${cfg.username}@${trans.localAddress}:${trans.actualLocalPort};transport=$proto>")
 
         val localRtpPort = call.rtpSession?.localPort ?: allocateRtpPort()
-        val sdp = SdpSession.createOffer(trans.getLocalAddress(), localRtpPort)
+        val sdp = SdpSession.createOffer(trans.localAddress, localRtpPort)
         response.setHeader("Content-Type", "application/sdp")
-        response.setBody(sdp.encode())
+        response.body = sdp.encode()
 
         // Copy route set
         for (route in call.routeSet) {
@@ -776,8 +776,8 @@ class SipEngine : SipTransportListener {
             to = "sip:${call.remoteNumber}@${cfg.server}",
             callId = call.callId,
             cseqNumber = call.cseq.getAndIncrement(),
-            localAddress = trans.getLocalAddress(),
-            localPort = trans.getActualLocalPort(),
+            localAddress = trans.localAddress,
+            localPort = trans.actualLocalPort,
             transport = cfg.transport,
             fromTag = call.localTag
         )
@@ -788,7 +788,7 @@ class SipEngine : SipTransportListener {
         val subState = if (statusCode >= 200) "terminated;reason=noresource" else "active"
         notify.addHeader("Subscription-State", subState)
         notify.addHeader("Content-Type", "message/sipfrag;version=2.0")
-        notify.setBody("SIP/2.0 $statusCode $reason\r\n")
+        notify.body = "SIP/2.0 $statusCode $reason\r\n"
 
         for (route in call.routeSet) {
             notify.addHeader("Route", route)
@@ -991,7 +991,7 @@ class SipEngine : SipTransportListener {
             invite.removeHeader("Via")
             val proto = cfg.transport.uppercase()
             invite.addHeader("Via",
-                "SIP/2.0/$proto ${trans.getLocalAddress()}:${trans.getActualLocalPort()};rport;branch=${SipMessage.generateBranch()}")
+                "SIP/2.0/$proto ${trans.localAddress}:${trans.actualLocalPort};rport;branch=${SipMessage.generateBranch()}")
 
             // Increment CSeq
             invite.setHeader("CSeq", "${call.cseq.getAndIncrement()} INVITE")
@@ -1014,8 +1014,8 @@ class SipEngine : SipTransportListener {
                 to = "sip:${call.remoteNumber}@${cfg.server}",
                 callId = call.callId,
                 cseqNumber = call.cseq.getAndIncrement(),
-                localAddress = trans.getLocalAddress(),
-                localPort = trans.getActualLocalPort(),
+                localAddress = trans.localAddress,
+                localPort = trans.actualLocalPort,
                 transport = cfg.transport,
                 fromTag = call.localTag
             )
@@ -1023,7 +1023,7 @@ class SipEngine : SipTransportListener {
 
             val proto = cfg.transport.lowercase()
             request.addHeader("Contact",
-                "<sip:${cfg.username}@${trans.getLocalAddress()}:${trans.getActualLocalPort()};transport=$proto>")
+                "<sip:${cfg.username}@${trans.localAddress}:${trans.actualLocalPort};transport=$proto>")
 
             // Re-add Refer-To / Referred-By headers for REFER retries
             if (method == "REFER") {
@@ -1147,8 +1147,8 @@ class SipEngine : SipTransportListener {
         val cfg = config ?: return
         val trans = transport ?: return
 
-        val localAddr = trans.getLocalAddress()
-        val localPort = trans.getActualLocalPort()
+        val localAddr = trans.localAddress
+        val localPort = trans.actualLocalPort
         val requestUri = "sip:${cfg.server}"
         val fromUri = "sip:${cfg.username}@${cfg.server}"
         val callId = registerCallId ?: SipMessage.generateCallId()
@@ -1234,7 +1234,7 @@ class SipEngine : SipTransportListener {
 
         val proto = cfg.transport.uppercase()
         ack.addHeader("Via",
-            "SIP/2.0/$proto ${trans.getLocalAddress()}:${trans.getActualLocalPort()};rport;branch=${SipMessage.generateBranch()}")
+            "SIP/2.0/$proto ${trans.localAddress}:${trans.actualLocalPort};rport;branch=${SipMessage.generateBranch()}")
         ack.addHeader("Max-Forwards", "70")
 
         // Add Route headers from Record-Route in reverse order
@@ -1264,8 +1264,8 @@ class SipEngine : SipTransportListener {
             to = "sip:${call.remoteNumber}@${cfg.server}",
             callId = call.callId,
             cseqNumber = call.cseq.getAndIncrement(),
-            localAddress = trans.getLocalAddress(),
-            localPort = trans.getActualLocalPort(),
+            localAddress = trans.localAddress,
+            localPort = trans.actualLocalPort,
             transport = cfg.transport,
             fromTag = call.localTag
         )
@@ -1308,8 +1308,8 @@ class SipEngine : SipTransportListener {
             to = "sip:${call.remoteNumber}@${cfg.server}",
             callId = call.callId,
             cseqNumber = call.cseq.getAndIncrement(),
-            localAddress = trans.getLocalAddress(),
-            localPort = trans.getActualLocalPort(),
+            localAddress = trans.localAddress,
+            localPort = trans.actualLocalPort,
             transport = cfg.transport,
             fromTag = call.localTag
         )
@@ -1317,16 +1317,16 @@ class SipEngine : SipTransportListener {
 
         val proto = cfg.transport.lowercase()
         invite.addHeader("Contact",
-            "<sip:${cfg.username}@${trans.getLocalAddress()}:${trans.getActualLocalPort()};transport=$proto>")
+            "<sip:${cfg.username}@${trans.localAddress}:${trans.actualLocalPort};transport=$proto>")
 
         for (route in call.routeSet) {
             invite.addHeader("Route", route)
         }
 
         val localRtpPort = call.rtpSession?.localPort ?: allocateRtpPort()
-        val sdp = SdpSession.createOffer(trans.getLocalAddress(), localRtpPort, direction)
+        val sdp = SdpSession.createOffer(trans.localAddress, localRtpPort, direction)
         invite.setHeader("Content-Type", "application/sdp")
-        invite.setBody(sdp.encode())
+        invite.body = sdp.encode()
 
         call.lastInviteMessage = invite
         trans.send(invite, call.remoteAddress, call.remotePort)
@@ -1355,8 +1355,8 @@ class SipEngine : SipTransportListener {
             to = "sip:${call.remoteNumber}@${cfg.server}",
             callId = call.callId,
             cseqNumber = call.cseq.getAndIncrement(),
-            localAddress = trans.getLocalAddress(),
-            localPort = trans.getActualLocalPort(),
+            localAddress = trans.localAddress,
+            localPort = trans.actualLocalPort,
             transport = cfg.transport,
             fromTag = call.localTag
         )
@@ -1368,7 +1368,7 @@ class SipEngine : SipTransportListener {
         // Contact header
         val proto = cfg.transport.lowercase()
         refer.addHeader("Contact",
-            "<sip:${cfg.username}@${trans.getLocalAddress()}:${trans.getActualLocalPort()};transport=$proto>")
+            "<sip:${cfg.username}@${trans.localAddress}:${trans.actualLocalPort};transport=$proto>")
 
         for (route in call.routeSet) {
             refer.addHeader("Route", route)
@@ -1390,8 +1390,8 @@ class SipEngine : SipTransportListener {
 
             // Update RTP session
             call.rtpSession?.let { rtp ->
-                rtp.setRemoteAddress(InetAddress.getByName(remoteSdp.connectionAddress))
-                rtp.setRemotePort(audioMedia.port)
+                rtp.remoteAddress = InetAddress.getByName(remoteSdp.connectionAddress)
+                rtp.remotePort = audioMedia.port
             }
         } catch (e: Exception) {
             Log.w(TAG, "Failed to process remote SDP: ${e.message}")

@@ -122,10 +122,10 @@ class SipMessage {
         fun createRequest(
             method: String,
             requestUri: String,
-            fromUri: String,
-            toUri: String,
+            from: String,
+            to: String,
             callId: String,
-            cseq: Int,
+            cseqNumber: Int,
             localAddress: String,
             localPort: Int,
             transport: String = "UDP",
@@ -140,10 +140,10 @@ class SipMessage {
             val transportUpper = transport.uppercase()
             msg.addHeader("Via", "SIP/2.0/$transportUpper $localAddress:$localPort;rport;branch=$branch")
             msg.addHeader("Max-Forwards", "70")
-            msg.addHeader("From", "<$fromUri>;tag=$fromTag")
-            msg.addHeader("To", "<$toUri>")
+            msg.addHeader("From", "<$from>;tag=$fromTag")
+            msg.addHeader("To", "<$to>")
             msg.addHeader("Call-ID", callId)
-            msg.addHeader("CSeq", "$cseq $method")
+            msg.addHeader("CSeq", "$cseqNumber $method")
             msg.addHeader("User-Agent", "HelixPhone/1.0")
             msg.addHeader("Allow", "INVITE, ACK, BYE, CANCEL, OPTIONS, NOTIFY, REFER, INFO")
 

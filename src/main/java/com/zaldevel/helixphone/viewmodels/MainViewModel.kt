@@ -97,7 +97,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * returns null.
      */
     fun getSipService(): SipService? {
-        return SipService.getInstance()
+        return SipService.instance
     }
 
     fun register() {

@@ -7,7 +7,6 @@ import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zaldevel.helixphone.ui.theme.base
@@ -16,36 +15,29 @@ import com.zaldevel.helixphone.ui.theme.text
 /**
  * Button contents for the reject and answer buttons of the incoming call overlay.
  */
-@Suppress("UNCHECKED_CAST")
 internal object `ComposableSingletons$IncomingCallOverlayKt` {
     /**
      * The RowScope receiver lets this fill a Material3 button content slot. The scope itself is
      * unused.
      */
-    var lambda_1: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        451648013, false,
-        @Composable { _: RowScope ->
-            Icon(
-                imageVector = Icons.Default.CallEnd,
-                contentDescription = "Reject",
-                modifier = Modifier.size(36.dp),
-                tint = text
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+    var lambda_1: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Default.CallEnd,
+            contentDescription = "Reject",
+            modifier = Modifier.size(36.dp),
+            tint = text
+        )
+    }
 
     /**
      * Both icons are fixed at 36 dp. Answer is tinted base, while Reject uses text.
      */
-    var lambda_2: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -799830922, false,
-        @Composable { _: RowScope ->
-            Icon(
-                imageVector = Icons.Default.Call,
-                contentDescription = "Answer",
-                modifier = Modifier.size(36.dp),
-                tint = base
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+    var lambda_2: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Call,
+            contentDescription = "Answer",
+            modifier = Modifier.size(36.dp),
+            tint = base
+        )
+    }
 }

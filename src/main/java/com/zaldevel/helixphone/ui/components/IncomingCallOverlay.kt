@@ -130,8 +130,8 @@ fun IncomingCallOverlay(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    // The button has no content, so it draws as a plain red circle and its label
-                    // is the Text underneath. Its fixed 80dp size lets SpaceEvenly place both
+                    // The button holds the reject icon and its label is the Text underneath. Its
+                    // fixed 80dp size lets SpaceEvenly place both
                     // buttons symmetrically.
                     Button(
                         onClick = onReject,
@@ -139,8 +139,9 @@ fun IncomingCallOverlay(
                         shape = CircleShape,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = red
-                        )
-                    ) {}
+                        ),
+                        content = `ComposableSingletons$IncomingCallOverlayKt`.lambda_1
+                    )
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
                         text = "Reject",
@@ -161,8 +162,9 @@ fun IncomingCallOverlay(
                         shape = CircleShape,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = green
-                        )
-                    ) {}
+                        ),
+                        content = `ComposableSingletons$IncomingCallOverlayKt`.lambda_2
+                    )
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
                         text = "Answer",

@@ -1,6 +1,8 @@
 package com.zaldevel.helixphone.ui.screens
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
 import com.zaldevel.helixphone.models.CallStateInfo
 
 /**
@@ -9,7 +11,7 @@ import com.zaldevel.helixphone.models.CallStateInfo
  */
 class ActiveCallScreenLambda1(
     val callInfo: CallStateInfo,
-    val secondCallInfo: CallStateInfo,
+    val secondCallInfo: CallStateInfo?,
     val muted: Boolean,
     val held: Boolean,
     val speakerOn: Boolean,
@@ -34,6 +36,8 @@ class ActiveCallScreenLambda1(
     override fun invoke(composer: Composer, changed: Int) {
         // Argument order must match activeCallScreen exactly. Many callbacks share the () -> Unit
         // type, so swapping two still compiles but wires the wrong button.
-        activeCallScreen(this.callInfo, this.secondCallInfo, this.muted, this.held, this.speakerOn, this.recording, this.title, this.onHangUp, this.onMute, this.onSpeaker, this.onHold, this.onDtmf, this.onTransfer, this.onContact, this.onAnswer, this.onReject, this.onRecord, this.onBack, this.labelRes, this.iconRes, this.tintRes, composer, changed);
+        composableLambdaInstance(-1386043516, false, @Composable {
+            activeCallScreen(this.callInfo, this.secondCallInfo, this.muted, this.held, this.speakerOn, this.recording, this.title, this.onHangUp, this.onMute, this.onSpeaker, this.onHold, this.onDtmf, this.onTransfer, this.onContact, this.onAnswer, this.onReject, this.onRecord, this.onBack, this.labelRes, this.iconRes, this.tintRes)
+        }).invoke(composer, changed)
     }
 }

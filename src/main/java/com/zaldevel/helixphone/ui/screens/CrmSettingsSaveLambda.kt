@@ -1,8 +1,10 @@
 package com.zaldevel.helixphone.ui.screens
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.composableLambdaInstance
 import com.zaldevel.helixphone.models.AppSettings
 import com.zaldevel.helixphone.models.CrmSettings
 import com.zaldevel.helixphone.viewmodels.SettingsViewModel
@@ -30,12 +32,12 @@ internal class CrmSettingsSaveLambda(
             val model = viewModel
             val scope = scope
             val state = snackbarHostState
-            CrmSettingsForm(crm, { it: CrmSettings ->
+            composableLambdaInstance(15916962, false, @Composable { CrmSettingsForm(crm, { it: CrmSettings ->
                 model.saveCrmSettings(it)
                 // Runs only after saveCrmSettings returns, so the confirmation always follows the
                 // save call.
                 showSaved(scope, state, "CRM settings")
-            }, composer, 0)
+            }) }).invoke(composer, changed)
         }
     }
 }

@@ -1,8 +1,10 @@
 package com.zaldevel.helixphone.ui.screens
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.composableLambdaInstance
 import com.zaldevel.helixphone.models.AppSettings
 import com.zaldevel.helixphone.models.GeneralSettings
 import com.zaldevel.helixphone.viewmodels.SettingsViewModel
@@ -30,12 +32,12 @@ internal class GeneralSettingsSaveLambda(
             val model = viewModel
             val scope = scope
             val state = snackbarHostState
-            GeneralSettingsForm(general, { it: GeneralSettings ->
+            composableLambdaInstance(15932800, false, @Composable { GeneralSettingsForm(general, { it: GeneralSettings ->
                 model.saveGeneralSettings(it)
                 // Runs only after saveGeneralSettings returns, so the confirmation always follows
                 // the save call.
                 showSaved(scope, state, "General settings")
-            }, composer, 0)
+            }) }).invoke(composer, changed)
         }
     }
 }

@@ -1,8 +1,10 @@
 package com.zaldevel.helixphone.ui.screens
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.composableLambdaInstance
 import com.zaldevel.helixphone.models.AppSettings
 import com.zaldevel.helixphone.models.RecordingSettings
 import com.zaldevel.helixphone.viewmodels.SettingsViewModel
@@ -30,12 +32,12 @@ internal class RecordingSettingsSaveLambda(
             val model = viewModel
             val scope = scope
             val state = snackbarHostState
-            RecordingSettingsForm(recording, { it: RecordingSettings ->
+            composableLambdaInstance(15924881, false, @Composable { RecordingSettingsForm(recording, { it: RecordingSettings ->
                 model.saveRecordingSettings(it)
                 // Runs only after saveRecordingSettings returns, so the confirmation always
                 // follows the save call.
                 showSaved(scope, state, "Recording settings")
-            }, composer, 0)
+            }) }).invoke(composer, changed)
         }
     }
 }

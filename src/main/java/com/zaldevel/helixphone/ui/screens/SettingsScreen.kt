@@ -40,6 +40,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
@@ -55,6 +56,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.zaldevel.helixphone.models.AppSettings
 import com.zaldevel.helixphone.models.CrmSettings
 import com.zaldevel.helixphone.models.GeneralSettings
 import com.zaldevel.helixphone.models.RecordingSettings
@@ -96,12 +98,11 @@ fun SettingsScreen(viewModel: SettingsViewModel = viewModel()) {
 
             // SIP Settings
             SettingsSection(title = "SIP Configuration", icon = Icons.Default.Phone) {
-                // The save runs in a scope bound to this composition, so leaving the screen
-                // cancels an update that is still running. The snackbar follows only after
-                // updateSipSettings returns.
+                // The write runs in the view model's scope, so leaving the screen does not cancel
+                // it. The snackbar follows once saveSipSettings has launched the write.
                 SipSettingsForm(
                     settings = appSettings.sip,
-                    onSave = { scope.launch { viewModel.updateSipSettings(it); showSaved(scope, snackbarHostState, "SIP") } }
+                    onSave = { scope.launch { viewModel.saveSipSettings(it); showSaved(scope, snackbarHostState, "SIP") } }
                 )
             }
 
@@ -109,7 +110,7 @@ fun SettingsScreen(viewModel: SettingsViewModel = viewModel()) {
             SettingsSection(title = "Webhook", icon = Icons.Default.Cloud) {
                 WebhookSettingsForm(
                     settings = appSettings.webhook,
-                    onSave = { scope.launch { viewModel.updateWebhookSettings(it); showSaved(scope, snackbarHostState, "Webhook") } }
+                    onSave = { scope.launch { viewModel.saveWebhookSettings(it); showSaved(scope, snackbarHostState, "Webhook") } }
                 )
             }
 
@@ -117,7 +118,7 @@ fun SettingsScreen(viewModel: SettingsViewModel = viewModel()) {
             SettingsSection(title = "CRM Integration", icon = Icons.Default.OpenInBrowser) {
                 CrmSettingsForm(
                     settings = appSettings.crm,
-                    onSave = { scope.launch { viewModel.updateCrmSettings(it); showSaved(scope, snackbarHostState, "CRM") } }
+                    onSave = { scope.launch { viewModel.saveCrmSettings(it); showSaved(scope, snackbarHostState, "CRM") } }
                 )
             }
 
@@ -125,7 +126,7 @@ fun SettingsScreen(viewModel: SettingsViewModel = viewModel()) {
             SettingsSection(title = "Call Recording", icon = Icons.Default.FiberManualRecord) {
                 RecordingSettingsForm(
                     settings = appSettings.recording,
-                    onSave = { scope.launch { viewModel.updateRecordingSettings(it); showSaved(scope, snackbarHostState, "Recording") } }
+                    onSave = { scope.launch { viewModel.saveRecordingSettings(it); showSaved(scope, snackbarHostState, "Recording") } }
                 )
             }
 
@@ -133,7 +134,7 @@ fun SettingsScreen(viewModel: SettingsViewModel = viewModel()) {
             SettingsSection(title = "General", icon = Icons.Default.Settings) {
                 GeneralSettingsForm(
                     settings = appSettings.general,
-                    onSave = { scope.launch { viewModel.updateGeneralSettings(it); showSaved(scope, snackbarHostState, "General") } }
+                    onSave = { scope.launch { viewModel.saveGeneralSettings(it); showSaved(scope, snackbarHostState, "General") } }
                 )
             }
 
@@ -146,7 +147,7 @@ fun SettingsScreen(viewModel: SettingsViewModel = viewModel()) {
  * This starts its own coroutine because showSnackbar suspends until the message is gone, so the
  * caller's coroutine finishes without waiting for it.
  */
-private fun showSaved(scope: CoroutineScope, state: SnackbarHostState, section: String) {
+internal fun showSaved(scope: CoroutineScope, state: SnackbarHostState, section: String) {
     scope.launch {
         // Dismissing the current message first makes rapid saves replace each other instead of
         // queueing one after another.
@@ -205,7 +206,7 @@ private fun SettingsSection(
 }
 
 @Composable
-private fun SipSettingsForm(settings: SipSettings, onSave: (SipSettings) -> Unit) {
+internal fun SipSettingsForm(settings: SipSettings, onSave: (SipSettings) -> Unit) {
     // Each draft is keyed to the settings object, so a new value from the view model (for example
     // after any save) resets every field here and drops unsaved edits.
     var server by remember(settings) { mutableStateOf(settings.server) }
@@ -288,13 +289,13 @@ private fun SipSettingsForm(settings: SipSettings, onSave: (SipSettings) -> Unit
             Spacer(Modifier.width(6.dp))
             Text("Save SIP", color = base)
         }
-        // onSave only launches the update coroutine, so register() is called before
-        // updateSipSettings has run. If getInstance() returns null, the settings are still saved
-        // and no registration happens.
+        // onSave only launches the update coroutine, so register() is called before the write
+        // has run. If SipService.instance is null, the settings are still saved and no
+        // registration happens.
         Button(
             onClick = {
                 onSave(buildSettings())
-                SipService.getInstance()?.register()
+                SipService.instance?.register()
             },
             colors = ButtonDefaults.buttonColors(containerColor = green)
         ) {
@@ -306,7 +307,7 @@ private fun SipSettingsForm(settings: SipSettings, onSave: (SipSettings) -> Unit
 }
 
 @Composable
-private fun WebhookSettingsForm(settings: WebhookSettings, onSave: (WebhookSettings) -> Unit) {
+internal fun WebhookSettingsForm(settings: WebhookSettings, onSave: (WebhookSettings) -> Unit) {
     var url by remember(settings) { mutableStateOf(settings.url) }
     var apiKey by remember(settings) { mutableStateOf(settings.apiKey) }
 
@@ -320,7 +321,7 @@ private fun WebhookSettingsForm(settings: WebhookSettings, onSave: (WebhookSetti
 }
 
 @Composable
-private fun CrmSettingsForm(settings: CrmSettings, onSave: (CrmSettings) -> Unit) {
+internal fun CrmSettingsForm(settings: CrmSettings, onSave: (CrmSettings) -> Unit) {
     var enabled by remember(settings) { mutableStateOf(settings.enabled) }
     var lookupUrl by remember(settings) { mutableStateOf(settings.lookupUrl) }
 
@@ -341,7 +342,7 @@ private fun CrmSettingsForm(settings: CrmSettings, onSave: (CrmSettings) -> Unit
 }
 
 @Composable
-private fun RecordingSettingsForm(settings: RecordingSettings, onSave: (RecordingSettings) -> Unit) {
+internal fun RecordingSettingsForm(settings: RecordingSettings, onSave: (RecordingSettings) -> Unit) {
     var enabled by remember(settings) { mutableStateOf(settings.enabled) }
     var uploadUrl by remember(settings) { mutableStateOf(settings.uploadUrl) }
     var apiKey by remember(settings) { mutableStateOf(settings.apiKey) }
@@ -364,7 +365,7 @@ private fun RecordingSettingsForm(settings: RecordingSettings, onSave: (Recordin
 }
 
 @Composable
-private fun GeneralSettingsForm(settings: GeneralSettings, onSave: (GeneralSettings) -> Unit) {
+internal fun GeneralSettingsForm(settings: GeneralSettings, onSave: (GeneralSettings) -> Unit) {
     var autoRegister by remember(settings) { mutableStateOf(settings.autoRegister) }
     var dnd by remember(settings) { mutableStateOf(settings.dndEnabled) }
 
@@ -414,4 +415,21 @@ private fun SettingsTextField(
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         singleLine = true
     )
+}
+
+/**
+ * Saves every section at once from the drafts' current values. The expanded and password-visibility
+ * flags are view state and are left as they are.
+ */
+internal fun saveSettingsDrafts(
+    onSave: (AppSettings) -> Unit,
+    sipDraft: MutableState<SipSettings>,
+    webhookDraft: MutableState<WebhookSettings>,
+    crmDraft: MutableState<CrmSettings>,
+    recordingDraft: MutableState<RecordingSettings>,
+    generalDraft: MutableState<GeneralSettings>,
+    expandedSip: MutableState<Boolean>,
+    showPassword: MutableState<Boolean>
+) {
+    onSave(AppSettings(sipDraft.value, webhookDraft.value, crmDraft.value, recordingDraft.value, generalDraft.value))
 }

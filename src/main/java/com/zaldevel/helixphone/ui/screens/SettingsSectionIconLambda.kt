@@ -4,8 +4,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import com.zaldevel.helixphone.ui.theme.subtext0
 
@@ -23,10 +25,12 @@ internal class SettingsSectionIconLambda(
         } else {
             // Reading expanded.value here recomposes the icon on every toggle. It shows ExpandLess
             // while the section is open and ExpandMore while it is closed.
-            Icon(
-                if (this.expanded.value) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
-                "Toggle", Modifier, subtext0, composer, 3120, 4
-            )
+            composableLambdaInstance(-1934261155, false, @Composable {
+                Icon(
+                    if (this.expanded.value) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
+                    "Toggle", Modifier, subtext0
+                )
+            }).invoke(composer, changed)
         }
     }
 }

@@ -4,8 +4,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
@@ -23,10 +25,12 @@ internal class SipSettingsPasswordIconLambda(
         } else {
             // The icon shows the action available. VisibilityOff appears while the password is
             // shown and Visibility while it is hidden, and it updates on every toggle.
-            Icon(
-                if (this.showPassword.value) Icons.Default.VisibilityOff else Icons.Default.Visibility,
-                "Toggle password", Modifier, Color(0uL), composer, 48, 12
-            )
+            composableLambdaInstance(1672412089, false, @Composable {
+                Icon(
+                    if (this.showPassword.value) Icons.Default.VisibilityOff else Icons.Default.Visibility,
+                    "Toggle password", Modifier, Color(0uL)
+                )
+            }).invoke(composer, changed)
         }
     }
 }

@@ -1,8 +1,10 @@
 package com.zaldevel.helixphone.ui.screens
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.composableLambdaInstance
 import com.zaldevel.helixphone.models.AppSettings
 import com.zaldevel.helixphone.models.SipSettings
 import com.zaldevel.helixphone.viewmodels.SettingsViewModel
@@ -30,12 +32,12 @@ internal class SipSettingsSaveLambda(
             val model = viewModel
             val scope = scope
             val state = snackbarHostState
-            SipSettingsForm(sip, { it: SipSettings ->
+            composableLambdaInstance(15901124, false, @Composable { SipSettingsForm(sip, { it: SipSettings ->
                 model.saveSipSettings(it)
                 // Runs only after saveSipSettings returns, so the confirmation always follows the
                 // save call.
                 showSaved(scope, state, "SIP settings")
-            }, composer, 0)
+            }) }).invoke(composer, changed)
         }
     }
 }

@@ -1,8 +1,10 @@
 package com.zaldevel.helixphone.ui.screens
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.composableLambdaInstance
 import com.zaldevel.helixphone.models.AppSettings
 import com.zaldevel.helixphone.models.WebhookSettings
 import com.zaldevel.helixphone.viewmodels.SettingsViewModel
@@ -30,12 +32,12 @@ internal class WebhookSettingsSaveLambda(
             val model = viewModel
             val scope = scope
             val state = snackbarHostState
-            WebhookSettingsForm(webhook, { it: WebhookSettings ->
+            composableLambdaInstance(15909043, false, @Composable { WebhookSettingsForm(webhook, { it: WebhookSettings ->
                 model.saveWebhookSettings(it)
                 // Runs only after saveWebhookSettings returns, so the confirmation always follows
                 // the save call.
                 showSaved(scope, state, "Webhook settings")
-            }, composer, 0)
+            }) }).invoke(composer, changed)
         }
     }
 }
