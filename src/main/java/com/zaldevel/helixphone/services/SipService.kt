@@ -7,6 +7,7 @@ import android.util.Log
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.zaldevel.helixphone.data.AppDatabase
+import com.zaldevel.helixphone.data.CallRecord
 import com.zaldevel.helixphone.data.SettingsRepository
 import com.zaldevel.helixphone.models.AppSettings
 import com.zaldevel.helixphone.models.CallStateInfo
@@ -210,6 +211,7 @@ class SipService(private val context: Context) : SipEngineListener {
         scope.launch {
             val call = sipEngine.makeCall(destination)
             if (call != null) {
+                addToHistory(call)
                 updateCallState(call)
                 sendWebhook(UserPresenceStatus.RINGING, "outbound", destination)
             }
@@ -633,6 +635,8 @@ class SipService(private val context: Context) : SipEngineListener {
             return
         }
 
+        scope.launch { addToHistory(call) }
+
         // A blank caller name falls back to the number for display. isOnCall marks a call that
         // arrives while another is active.
         _incomingCall.value = IncomingCallInfo(
@@ -1008,6 +1012,18 @@ class SipService(private val context: Context) : SipEngineListener {
             state = call.state.name,
             durationSeconds = 0,
             isOnHold = true
+        )
+    }
+
+    private suspend fun addToHistory(call: SipCall) {
+        database.callRecordDao().insert(
+            CallRecord(
+                callId = call.callId,
+                number = call.remoteNumber,
+                name = call.remoteName,
+                isOutbound = call.isOutbound,
+                startTime = System.currentTimeMillis()
+            )
         )
     }
 

@@ -26,6 +26,7 @@ class SipEngine : SipTransportListener {
     private var registered = false
     private var registrationTimer: Timer? = null
     private var keepaliveTimer: Timer? = null
+    private var registerTimeoutTimer: Timer? = null
     private var registerCallId: String? = null
     private var registerFromTag: String? = null
     private val cseqCounter = AtomicInteger(1)
@@ -64,8 +65,10 @@ class SipEngine : SipTransportListener {
 
         sendRegister(cfg.registrationExpiry)
 
-        // Registration timeout — if not registered within 10s, notify failure
-        Timer().schedule(object : TimerTask() {
+        // Registration timeout — if no final answer within 10s, notify failure
+        registerTimeoutTimer?.cancel()
+        registerTimeoutTimer = Timer()
+        registerTimeoutTimer?.schedule(object : TimerTask() {
             override fun run() {
                 if (!registered) {
                     listener?.onRegistrationFailed("No response from server (timeout)")
@@ -529,6 +532,8 @@ class SipEngine : SipTransportListener {
         )
 
         calls[callId] = call
+        // Every later response to this INVITE (180, 200, 486, 487) carries the dialog's local tag
+        if (msg.toTag == null) msg.setHeader("To", "${msg.to};tag=${call.localTag}")
 
         // Send 180 Ringing
         val ringing = SipMessage.createResponse(msg, 180, "Ringing")
@@ -1096,6 +1101,8 @@ class SipEngine : SipTransportListener {
     // MARK: - Registration Response
 
     private fun handleRegisterResponse(msg: SipMessage) {
+        // A final answer other than a challenge ends the wait, so the timeout cannot replace its result
+        if (msg.statusCode >= 200 && msg.statusCode != 401 && msg.statusCode != 407) registerTimeoutTimer?.cancel()
         when (msg.statusCode) {
             200 -> {
                 // Check expires

@@ -1,0 +1,263 @@
+package com.zaldevel.helixphone.services
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zaldevel.helixphone.RtpPeer
+import com.zaldevel.helixphone.SipPeer
+import com.zaldevel.helixphone.SpeakerShadow
+import com.zaldevel.helixphone.data.SettingsRepository
+import com.zaldevel.helixphone.fakeMicrophone
+import com.zaldevel.helixphone.models.GeneralSettings
+import com.zaldevel.helixphone.models.SipSettings
+import com.zaldevel.helixphone.models.UserPresenceStatus
+import com.zaldevel.helixphone.sip.G711Codec
+import com.zaldevel.helixphone.sip.SdpSession
+import com.zaldevel.helixphone.viewmodels.MainViewModel
+import com.zaldevel.helixphone.waitFor
+import java.security.MessageDigest
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+
+/** SipService as the app creates it, against a SIP peer and an RTP peer on loopback. */
+@RunWith(AndroidJUnit4::class)
+@Config(shadows = [SpeakerShadow::class])
+class SipServiceTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val repository = SettingsRepository(app)
+    private lateinit var peer: SipPeer
+    private val media = RtpPeer()
+    private var service: SipService? = null
+
+    private fun start(transport: String = "UDP", server: String = "127.0.0.1", dnd: Boolean = false): SipService {
+        peer = SipPeer(transport)
+        runBlocking {
+            repository.updateSipSettings(SipSettings(server, peer.port, transport, "alice", "secret"))
+            repository.updateGeneralSettings(GeneralSettings(dndEnabled = dnd))
+        }
+        fakeMicrophone()
+        return SipService(app).also { service = it }
+    }
+
+    /** REGISTER, a digest challenge answered, then 200. */
+    private fun registered(transport: String = "UDP", dnd: Boolean = false, expires: Int = 3600): SipService {
+        val s = start(transport, dnd = dnd)
+        s.register()
+        val first = peer.request("REGISTER")
+        peer.reply(first, 401, "Unauthorized", "",
+            "WWW-Authenticate" to "Digest realm=\"helix\", nonce=\"n0nce\", qop=\"auth\", opaque=\"op4\"")
+        val second = peer.request("REGISTER")
+        assertEquals(first.cseqNumber + 1, second.cseqNumber)
+        val auth = Regex("""(\w+)="?([^",]*)"?""").findAll(second.getHeader("Authorization")!!)
+            .associate { it.groupValues[1] to it.groupValues[2] }
+        val ha1 = md5("alice:helix:secret")
+        val ha2 = md5("REGISTER:${auth["uri"]}")
+        assertEquals(md5("$ha1:n0nce:${auth["nc"]}:${auth["cnonce"]}:auth:$ha2"), auth["response"])
+        assertEquals("op4", auth["opaque"])
+        peer.reply(second, 200, "OK", "", "Expires" to "$expires")
+        waitFor("registration") { s.registrationState.value }
+        return s
+    }
+
+    private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    @After
+    fun tearDown() {
+        service?.shutdown()
+        peer.close()
+        media.close()
+        ShadowAudioRecord.clearSource()
+        SpeakerShadow.played.clear()
+        runBlocking { repository.updateGeneralSettings(GeneralSettings()) }
+    }
+
+    @Test
+    fun registersWithDigestThenUnregisters() {
+        val s = registered()
+        assertEquals(UserPresenceStatus.AVAILABLE, s.currentStatus.value)
+        assertNull(s.registrationError.value)
+        s.unregister()
+        val bye = peer.request("REGISTER")
+        assertEquals("0", bye.getHeader("Expires"))
+        peer.reply(bye, 200, "OK", "", "Expires" to "0")
+        waitFor("unregistered") { !s.registrationState.value }
+        assertEquals(UserPresenceStatus.OFFLINE, s.currentStatus.value)
+    }
+
+    @Test
+    fun reRegistersBeforeExpiryAndSendsKeepalives() {
+        registered(expires = 2)
+        // 80% of the 2 s expiry
+        val again = peer.request("REGISTER", 3_000)
+        assertEquals("3600", again.getHeader("Expires"))
+        waitFor("keepalive", 32_000) { peer.keepalives.get() > 0 }
+    }
+
+    @Test
+    fun registrationErrorsHaveTheirOwnText() {
+        val s = start(server = "")
+        s.register()
+        waitFor("blank server error") { s.registrationError.value == "SIP server and username are required" }
+        s.shutdown(); peer.close()
+
+        val unresolvable = start(server = "no-such-host.invalid")
+        unresolvable.register()
+        waitFor("DNS error") { unresolvable.registrationError.value == "Cannot resolve server: no-such-host.invalid" }
+        unresolvable.shutdown(); peer.close()
+
+        val forbidden = start()
+        forbidden.register()
+        peer.reply(peer.request("REGISTER"), 403, "Forbidden")
+        waitFor("403 error") { forbidden.registrationError.value == "403 Forbidden" }
+        // The registration timeout must not replace the server's answer
+        Thread.sleep(10_500)
+        assertEquals("403 Forbidden", forbidden.registrationError.value)
+        forbidden.shutdown(); peer.close()
+
+        val silent = start()
+        silent.register()
+        peer.request("REGISTER")
+        waitFor("timeout error", 12_000) { silent.registrationError.value == "No response from server (timeout)" }
+        assertTrue(!silent.registrationState.value)
+    }
+
+    @Test
+    fun outboundCallAuthenticatesConnectsCarriesAudioAndHangsUp() {
+        val s = registered()
+        MainViewModel(app).makeCall("1002")
+        val invite = peer.request("INVITE")
+        assertEquals("sip:1002@127.0.0.1", invite.requestUri)
+        val offer = SdpSession.parse(invite.body).media.single()
+        assertEquals(listOf("PCMU", "PCMA", "telephone-event"), offer.formats.map { it.encodingName })
+
+        peer.reply(invite, 407, "Proxy Authentication Required", "",
+            "Proxy-Authenticate" to "Digest realm=\"helix\", nonce=\"n2\"")
+        peer.request("ACK")
+        val authed = peer.request("INVITE")
+        assertEquals(invite.cseqNumber + 1, authed.cseqNumber)
+        val auth = authed.getHeader("Proxy-Authorization")!!
+        val expected = md5("${md5("alice:helix:secret")}:n2:${md5("INVITE:sip:1002@127.0.0.1")}")
+        assertTrue(auth, auth.contains("response=\"$expected\""))
+
+        peer.reply(authed, 180, "Ringing")
+        waitFor("ringing") { s.activeCallState.value?.state == "RINGING" }
+        peer.reply(authed, 200, "OK", media.sdp(), "Contact" to "<sip:1002@127.0.0.1:${peer.port}>")
+        peer.request("ACK")
+        waitFor("connected") { s.activeCallState.value?.state == "CONNECTED" }
+        assertEquals(UserPresenceStatus.ON_CALL, s.currentStatus.value)
+
+        // The peer hears the microphone's square wave...
+        waitFor("captured audio at the peer") {
+            media.audioPayloads().any { p -> G711Codec.decodeMulaw(p).any { it > 4000 } }
+        }
+        // ...and the speaker plays what the peer sent
+        val localPort = SdpSession.parse(authed.body).media.single().port
+        val tone = G711Codec.encodeMulaw(ShortArray(160) { if (it % 20 < 10) 6000 else -6000 })
+        for (seq in 1..5) media.send(localPort, 0, tone, seq)
+        waitFor("played audio") { SpeakerShadow.played.any { it > 3000 } }
+
+        s.hangup()
+        val bye = peer.request("BYE")
+        assertEquals("sip:1002@127.0.0.1:${peer.port}", bye.requestUri)
+        peer.reply(bye, 200, "OK")
+        waitFor("call cleared") { s.activeCallState.value == null }
+        assertEquals(UserPresenceStatus.AVAILABLE, s.currentStatus.value)
+    }
+
+    @Test
+    fun busyOutboundCallFailsAndRestoresTheStatus() {
+        val s = registered()
+        s.setStatus(UserPresenceStatus.DO_NOT_DISTURB)
+        s.makeCall("1003")
+        val invite = peer.request("INVITE")
+        peer.reply(invite, 486, "Busy Here")
+        peer.request("ACK")
+        waitFor("call failed") { s.activeCallState.value == null && s.sipEngine.activeCallId == null }
+        assertEquals(UserPresenceStatus.DO_NOT_DISTURB, s.currentStatus.value)
+    }
+
+    @Test
+    fun inboundCallRingsIsAnsweredAndEndsOnRemoteBye() {
+        val s = registered()
+        peer.sendRequest("INVITE", "in-1", 1, media.sdp(),
+            headers = arrayOf("P-Asserted-Identity" to "\"Reception\" <sip:1001@127.0.0.1>"))
+        peer.response(100, "INVITE")
+        val ringing = peer.response(180, "INVITE")
+        waitFor("incoming call") { s.incomingCall.value != null }
+        assertEquals("Reception", s.incomingCall.value!!.callerName)
+        assertEquals("1001", s.incomingCall.value!!.callerNumber)
+
+        s.answerCall("in-1")
+        val ok = peer.response(200, "INVITE")
+        assertEquals(ringing.toTag, ok.toTag)
+        val answer = SdpSession.parse(ok.body)
+        assertEquals("127.0.0.1", answer.connectionAddress)
+        waitFor("answer audio at the offered port") { media.audioPayloads().isNotEmpty() }
+        assertEquals(UserPresenceStatus.ON_CALL, s.currentStatus.value)
+        assertNull(s.incomingCall.value)
+
+        peer.sendRequest("BYE", "in-1", 2, toTag = ok.toTag)
+        peer.response(200, "BYE")
+        waitFor("call cleared") { s.activeCallState.value == null }
+        assertEquals(UserPresenceStatus.AVAILABLE, s.currentStatus.value)
+        // A BYE for a call that no longer exists
+        peer.sendRequest("BYE", "in-1-gone", 3, toTag = ok.toTag)
+        peer.response(481, "BYE")
+    }
+
+    @Test
+    fun inboundCallIsRejectedCancelledOrRefusedUnderDnd() {
+        val s = registered()
+        peer.sendRequest("INVITE", "in-reject", 1, media.sdp())
+        waitFor("prompt") { s.incomingCall.value?.callId == "in-reject" }
+        s.rejectCall("in-reject")
+        peer.response(486, "INVITE")
+        assertNull(s.incomingCall.value)
+
+        peer.sendRequest("INVITE", "in-cancel", 1, media.sdp())
+        waitFor("prompt") { s.incomingCall.value?.callId == "in-cancel" }
+        peer.sendRequest("CANCEL", "in-cancel", 1)
+        peer.response(200, "CANCEL")
+        peer.response(487, "INVITE")
+        waitFor("prompt cleared") { s.incomingCall.value == null }
+        s.shutdown(); peer.close()
+
+        val dnd = registered(dnd = true)
+        peer.sendRequest("INVITE", "in-dnd", 1, media.sdp())
+        peer.response(486, "INVITE")
+        assertNull(dnd.incomingCall.value)
+    }
+
+    @Test
+    fun hangingUpWhileRingingOutSendsCancel() {
+        val s = registered()
+        s.makeCall("1004")
+        val invite = peer.request("INVITE")
+        peer.reply(invite, 180, "Ringing")
+        waitFor("ringing") { s.activeCallState.value?.state == "RINGING" }
+        s.hangup()
+        val cancel = peer.request("CANCEL")
+        assertEquals(invite.cseqNumber, cancel.cseqNumber)
+        assertEquals(invite.viaBranch, cancel.viaBranch)
+        waitFor("call cleared") { s.activeCallState.value == null }
+    }
+
+    @Test
+    fun registersAndTakesACallOverTcp() {
+        val s = registered("TCP")
+        peer.sendRequest("INVITE", "tcp-1", 1, media.sdp())
+        waitFor("incoming call") { s.incomingCall.value != null }
+        s.answerCall("tcp-1")
+        val ok = peer.response(200, "INVITE")
+        s.hangup()
+        val bye = peer.request("BYE")
+        assertEquals(ok.toTag, bye.fromTag)
+    }
+}
