@@ -109,10 +109,10 @@ object G711Codec {
 
         var exponent = 7
         var mantissa: Int
-        if (absVal <= 0x0FFF) {
+        if (absVal <= 0x7FFF) {
             if (absVal >= 0x0100) {
                 exponent = 1
-                var tmp = absVal shr 4
+                var tmp = absVal shr 8
                 while (tmp > 1 && exponent < 7) {
                     tmp = tmp shr 1
                     exponent++
