@@ -83,27 +83,25 @@ class SipPeer(val transport: String = "UDP") : Closeable {
         if (text.isBlank()) keepalives.incrementAndGet() else inbox.add(SipMessage.parse(text))
     }
 
-    /** The next message that matches, skipping others; fails after the timeout. */
+    private val skipped = mutableListOf<SipMessage>()
+
+    /** The oldest message that matches; others are kept for later calls. Fails after the timeout. */
     fun next(timeoutMs: Long = 5_000, what: String = "message", match: (SipMessage) -> Boolean): SipMessage {
+        skipped.firstOrNull(match)?.let { skipped.remove(it); return it }
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             val left = end - System.currentTimeMillis()
             val msg = inbox.poll(maxOf(left, 0), TimeUnit.MILLISECONDS) ?: throw AssertionError("no $what within $timeoutMs ms")
             if (match(msg)) return msg
+            skipped.add(msg)
         }
     }
 
-    fun request(method: String, timeoutMs: Long = 5_000) =
-        next(timeoutMs, method) { it.isRequest && it.method == method }
+    fun request(method: String, timeoutMs: Long = 5_000, callId: String? = null) =
+        next(timeoutMs, method) { it.isRequest && it.method == method && (callId == null || it.callId == callId) }
 
     fun response(code: Int, method: String) =
         next(what = "$code to $method") { !it.isRequest && it.statusCode == code && it.cseqMethod == method }
-
-    /** Nothing but keepalives arrives for this long. */
-    fun assertQuiet(ms: Long) {
-        val msg = inbox.poll(ms, TimeUnit.MILLISECONDS)
-        if (msg != null) throw AssertionError("unexpected $msg")
-    }
 
     fun send(msg: SipMessage) {
         val bytes = msg.encode()
@@ -129,7 +127,7 @@ class SipPeer(val transport: String = "UDP") : Closeable {
         if (toTag != null) msg.setHeader("To", "<sip:alice@127.0.0.1>;tag=$toTag")
         msg.addHeader("Contact", "<sip:1001@127.0.0.1:$port>")
         headers.forEach { (name, value) -> msg.addHeader(name, value) }
-        if (body.isNotEmpty()) msg.addHeader("Content-Type", "application/sdp")
+        if (body.isNotEmpty()) msg.addHeader("Content-Type", if (body.startsWith("v=")) "application/sdp" else "message/sipfrag")
         msg.body = body
         send(msg)
         return msg
@@ -162,10 +160,10 @@ class RtpPeer : Closeable {
     fun sdp(direction: String = "sendrecv") = "v=0\r\no=peer 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n" +
         "m=audio $port RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\na=$direction\r\n"
 
-    fun send(toPort: Int, payloadType: Int, payload: ByteArray, seq: Int = 1, marker: Boolean = false) {
+    fun send(toPort: Int, payloadType: Int, payload: ByteArray, seq: Int = 1, timestamp: Int = seq * 160) {
         val packet = ByteBuffer.allocate(12 + payload.size)
-            .put(0x80.toByte()).put(((if (marker) 0x80 else 0) or payloadType).toByte())
-            .putShort(seq.toShort()).putInt(seq * 160).putInt(0x1234).put(payload).array()
+            .put(0x80.toByte()).put(payloadType.toByte())
+            .putShort(seq.toShort()).putInt(timestamp).putInt(0x1234).put(payload).array()
         socket.send(DatagramPacket(packet, packet.size, loopback, toPort))
     }
 

@@ -193,12 +193,12 @@ class SipService(private val context: Context) : SipEngineListener {
         sendWebhook(UserPresenceStatus.OFFLINE)
         scope.launch {
             sipEngine.shutdown()
+            // Cancelled only once the engine is down: after this, the settings collector stops and
+            // later scope.launch calls do nothing, so this instance cannot be reused.
+            scope.cancel()
         }
         audioService.release()
         callRecordingService?.stop()
-        // After this, the settings collector stops and later scope.launch calls do nothing, so
-        // this instance cannot be reused.
-        scope.cancel()
         instance = null
     }
 
@@ -211,9 +211,9 @@ class SipService(private val context: Context) : SipEngineListener {
         scope.launch {
             val call = sipEngine.makeCall(destination)
             if (call != null) {
-                addToHistory(call)
                 updateCallState(call)
                 sendWebhook(UserPresenceStatus.RINGING, "outbound", destination)
+                addToHistory(call)
             }
         }
     }
@@ -264,14 +264,14 @@ class SipService(private val context: Context) : SipEngineListener {
         val call = sipEngine.activeCall ?: return
         scope.launch {
             if (call.isOnHold) {
-                sipEngine.unhold(callId)
+                toggleHold(call, callId)
                 // Resume audio capture
                 audioService.startCapture()
                 // Playback is restarted on resume. The hold path only stops capture, so playback
                 // keeps running while held.
                 audioService.startPlayback()
             } else {
-                sipEngine.hold(callId)
+                toggleHold(call, callId)
                 // Stop capture so we don't send silence while on hold
                 audioService.stopCapture()
             }
@@ -433,8 +433,9 @@ class SipService(private val context: Context) : SipEngineListener {
      * un-hold the original call.
      */
     fun cancelTransfer() {
-        val originalCallId = sipEngine.activeCallId
-        val transferCallId = sipEngine.heldCallId
+        // startTransfer left the original call held and the target as the active call
+        val originalCallId = sipEngine.heldCallId
+        val transferCallId = sipEngine.activeCallId
         scope.launch {
             if (transferCallId != null) {
                 sipEngine.hangup(transferCallId)
@@ -658,12 +659,9 @@ class SipService(private val context: Context) : SipEngineListener {
     override fun onCallStateChanged(call: SipCall, state: CallState) {
         Log.d(TAG, "Call state changed: ${call.callId} -> $state")
 
-        // A DISCONNECTED state goes through the full disconnect handling, and no call-state update
-        // is published for it.
-        if (state == CallState.DISCONNECTED) {
-            onCallDisconnected(call, "State changed to DISCONNECTED")
-            return
-        }
+        // The engine follows a DISCONNECTED state with onCallDisconnected or onCallFailed, which
+        // do the cleanup once, so no call-state update is published for it here.
+        if (state == CallState.DISCONNECTED) return
 
         updateCallState(call)
         // The held call's card is refreshed too when the change concerns the held leg.
@@ -977,7 +975,9 @@ class SipService(private val context: Context) : SipEngineListener {
     // ── Private helpers ─────────────────────────────────────────────────────
 
     private fun updateCallState(call: SipCall?) {
-        if (call == null) {
+        // A call that has already ended (a fast final failure can beat the caller's update) is not
+        // shown.
+        if (call == null || call.state == CallState.DISCONNECTED) {
             _activeCallState.value = null
             return
         }

@@ -34,6 +34,8 @@ class RtpSession(
     private val sequenceNumber = AtomicInteger(0)
     private val ssrc = (Math.random() * Int.MAX_VALUE).toInt()
     private var timestamp = 0L
+    /** Timestamp of the last telephone-event reported; its repeated end packets share it. */
+    private var lastDtmfTimestamp: Int? = null
 
     var remoteAddress: InetAddress? = null
     var remotePort: Int = 0
@@ -260,7 +262,9 @@ class RtpSession(
                         if (payloadSize >= 4) {
                             val event = data[headerLen].toInt() and 0xFF
                             val endBit = (data[headerLen + 1].toInt() and 0x80) != 0
-                            if (endBit) {
+                            val eventTimestamp = ByteBuffer.wrap(data, 4, 4).int
+                            if (endBit && eventTimestamp != lastDtmfTimestamp) {
+                                lastDtmfTimestamp = eventTimestamp
                                 val digit = when (event) {
                                     in 0..9 -> ('0' + event)
                                     10 -> '*'

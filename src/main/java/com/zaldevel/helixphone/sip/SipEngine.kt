@@ -134,6 +134,7 @@ class SipEngine : SipTransportListener {
         )
         call.rtpSession = RtpSession(localRtpPort, 0)
         call.rtpSession?.let { it.acceptRtpFromAny = true }
+        call.rtpSession?.onDtmfReceived = { listener?.onDtmfReceived(call, it) }
         calls[callId] = call
         activeCallId = callId
 
@@ -532,6 +533,7 @@ class SipEngine : SipTransportListener {
         )
 
         calls[callId] = call
+        rtpSession.onDtmfReceived = { listener?.onDtmfReceived(call, it) }
         // Every later response to this INVITE (180, 200, 486, 487) carries the dialog's local tag
         if (msg.toTag == null) msg.setHeader("To", "${msg.to};tag=${call.localTag}")
 
@@ -830,7 +832,8 @@ class SipEngine : SipTransportListener {
             Log.w(TAG, "Transfer failed for call ${call.callId} via NOTIFY status=$statusCode")
             call.transferPending = false
             call.lastReferTo = null
-            listener?.onTransferFailed(call, "Transfer failed: $statusCode")
+            // The reason is the sipfrag's status, e.g. "503 Service Unavailable"
+            listener?.onTransferFailed(call, msg.body.trim().substringAfter("SIP/2.0").trim())
         }
     }
 

@@ -1,83 +1,24 @@
 package com.zaldevel.helixphone.services
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.zaldevel.helixphone.RtpPeer
-import com.zaldevel.helixphone.SipPeer
+import com.zaldevel.helixphone.LoopbackSipTest
 import com.zaldevel.helixphone.SpeakerShadow
-import com.zaldevel.helixphone.data.SettingsRepository
-import com.zaldevel.helixphone.fakeMicrophone
-import com.zaldevel.helixphone.models.GeneralSettings
-import com.zaldevel.helixphone.models.SipSettings
 import com.zaldevel.helixphone.models.UserPresenceStatus
 import com.zaldevel.helixphone.sip.G711Codec
 import com.zaldevel.helixphone.sip.SdpSession
 import com.zaldevel.helixphone.viewmodels.MainViewModel
 import com.zaldevel.helixphone.waitFor
-import java.security.MessageDigest
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
 
 /** SipService as the app creates it, against a SIP peer and an RTP peer on loopback. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [SpeakerShadow::class])
-class SipServiceTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val repository = SettingsRepository(app)
-    private lateinit var peer: SipPeer
-    private val media = RtpPeer()
-    private var service: SipService? = null
-
-    private fun start(transport: String = "UDP", server: String = "127.0.0.1", dnd: Boolean = false): SipService {
-        peer = SipPeer(transport)
-        runBlocking {
-            repository.updateSipSettings(SipSettings(server, peer.port, transport, "alice", "secret"))
-            repository.updateGeneralSettings(GeneralSettings(dndEnabled = dnd))
-        }
-        fakeMicrophone()
-        return SipService(app).also { service = it }
-    }
-
-    /** REGISTER, a digest challenge answered, then 200. */
-    private fun registered(transport: String = "UDP", dnd: Boolean = false, expires: Int = 3600): SipService {
-        val s = start(transport, dnd = dnd)
-        s.register()
-        val first = peer.request("REGISTER")
-        peer.reply(first, 401, "Unauthorized", "",
-            "WWW-Authenticate" to "Digest realm=\"helix\", nonce=\"n0nce\", qop=\"auth\", opaque=\"op4\"")
-        val second = peer.request("REGISTER")
-        assertEquals(first.cseqNumber + 1, second.cseqNumber)
-        val auth = Regex("""(\w+)="?([^",]*)"?""").findAll(second.getHeader("Authorization")!!)
-            .associate { it.groupValues[1] to it.groupValues[2] }
-        val ha1 = md5("alice:helix:secret")
-        val ha2 = md5("REGISTER:${auth["uri"]}")
-        assertEquals(md5("$ha1:n0nce:${auth["nc"]}:${auth["cnonce"]}:auth:$ha2"), auth["response"])
-        assertEquals("op4", auth["opaque"])
-        peer.reply(second, 200, "OK", "", "Expires" to "$expires")
-        waitFor("registration") { s.registrationState.value }
-        return s
-    }
-
-    private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
-
-    @After
-    fun tearDown() {
-        service?.shutdown()
-        peer.close()
-        media.close()
-        ShadowAudioRecord.clearSource()
-        SpeakerShadow.played.clear()
-        runBlocking { repository.updateGeneralSettings(GeneralSettings()) }
-    }
-
+class SipServiceTest : LoopbackSipTest() {
     @Test
     fun registersWithDigestThenUnregisters() {
         val s = registered()
@@ -105,12 +46,12 @@ class SipServiceTest {
         val s = start(server = "")
         s.register()
         waitFor("blank server error") { s.registrationError.value == "SIP server and username are required" }
-        s.shutdown(); peer.close()
+        stop(s)
 
         val unresolvable = start(server = "no-such-host.invalid")
         unresolvable.register()
         waitFor("DNS error") { unresolvable.registrationError.value == "Cannot resolve server: no-such-host.invalid" }
-        unresolvable.shutdown(); peer.close()
+        stop(unresolvable)
 
         val forbidden = start()
         forbidden.register()
@@ -119,7 +60,7 @@ class SipServiceTest {
         // The registration timeout must not replace the server's answer
         Thread.sleep(10_500)
         assertEquals("403 Forbidden", forbidden.registrationError.value)
-        forbidden.shutdown(); peer.close()
+        stop(forbidden)
 
         val silent = start()
         silent.register()
@@ -167,8 +108,9 @@ class SipServiceTest {
         val bye = peer.request("BYE")
         assertEquals("sip:1002@127.0.0.1:${peer.port}", bye.requestUri)
         peer.reply(bye, 200, "OK")
-        waitFor("call cleared") { s.activeCallState.value == null }
-        assertEquals(UserPresenceStatus.AVAILABLE, s.currentStatus.value)
+        waitFor("call cleared and status back") {
+            s.activeCallState.value == null && s.currentStatus.value == UserPresenceStatus.AVAILABLE
+        }
     }
 
     @Test
@@ -200,13 +142,14 @@ class SipServiceTest {
         val answer = SdpSession.parse(ok.body)
         assertEquals("127.0.0.1", answer.connectionAddress)
         waitFor("answer audio at the offered port") { media.audioPayloads().isNotEmpty() }
-        assertEquals(UserPresenceStatus.ON_CALL, s.currentStatus.value)
+        waitFor("on call") { s.currentStatus.value == UserPresenceStatus.ON_CALL }
         assertNull(s.incomingCall.value)
 
         peer.sendRequest("BYE", "in-1", 2, toTag = ok.toTag)
         peer.response(200, "BYE")
-        waitFor("call cleared") { s.activeCallState.value == null }
-        assertEquals(UserPresenceStatus.AVAILABLE, s.currentStatus.value)
+        waitFor("call cleared and status back") {
+            s.activeCallState.value == null && s.currentStatus.value == UserPresenceStatus.AVAILABLE
+        }
         // A BYE for a call that no longer exists
         peer.sendRequest("BYE", "in-1-gone", 3, toTag = ok.toTag)
         peer.response(481, "BYE")
@@ -220,6 +163,7 @@ class SipServiceTest {
         s.rejectCall("in-reject")
         peer.response(486, "INVITE")
         assertNull(s.incomingCall.value)
+        Thread.sleep(300) // the rejected call's cleanup runs after its 486
 
         peer.sendRequest("INVITE", "in-cancel", 1, media.sdp())
         waitFor("prompt") { s.incomingCall.value?.callId == "in-cancel" }
@@ -227,7 +171,7 @@ class SipServiceTest {
         peer.response(200, "CANCEL")
         peer.response(487, "INVITE")
         waitFor("prompt cleared") { s.incomingCall.value == null }
-        s.shutdown(); peer.close()
+        stop(s)
 
         val dnd = registered(dnd = true)
         peer.sendRequest("INVITE", "in-dnd", 1, media.sdp())

@@ -87,6 +87,7 @@ fun activeCallScreen(
     val isTransferring by viewModel.isTransferring.collectAsState()
     val transferStatus by viewModel.transferStatus.collectAsState()
     val waitingCall by viewModel.incomingCall.collectAsState()
+    val isConference by viewModel.isConference.collectAsState()
     var showKeypad by remember { mutableStateOf(false) }
     var showTransfer by remember { mutableStateOf(false) }
     var transferTarget by remember { mutableStateOf("") }
@@ -106,7 +107,7 @@ fun activeCallScreen(
             "${callInfo.state} ${callInfo.durationSeconds / 60}:${"%02d".format(callInfo.durationSeconds % 60)}",
             color = subtext1
         )
-        if (callInfo.isConference) {
+        if (isConference) {
             Row(Modifier.padding(top = 8.dp).background(mauve, RoundedCornerShape(8.dp))) {
                 ComposableSingletonsActiveCallScreen.conferenceLabel()
             }
