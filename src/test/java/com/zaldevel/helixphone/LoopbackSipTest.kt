@@ -21,13 +21,18 @@ abstract class LoopbackSipTest {
     protected val media = RtpPeer()
     protected var service: SipService? = null
 
-    protected fun start(transport: String = "UDP", server: String = "127.0.0.1", dnd: Boolean = false): SipService {
+    /** Points the SIP settings at a new peer. */
+    protected fun configure(transport: String = "UDP", server: String = "127.0.0.1", dnd: Boolean = false) {
         peer = SipPeer(transport)
         runBlocking {
             repository.updateSipSettings(SipSettings(server, peer.port, transport, "alice", "secret"))
             repository.updateGeneralSettings(GeneralSettings(dndEnabled = dnd))
         }
         fakeMicrophone()
+    }
+
+    protected fun start(transport: String = "UDP", server: String = "127.0.0.1", dnd: Boolean = false): SipService {
+        configure(transport, server, dnd)
         return SipService(app).also { service = it }
     }
 

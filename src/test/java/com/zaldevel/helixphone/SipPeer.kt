@@ -19,6 +19,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowLooper
 
 val loopback: InetAddress = InetAddress.getByName("127.0.0.1")
 
@@ -27,6 +28,8 @@ fun waitFor(what: String, timeoutMs: Long = 5_000, condition: () -> Boolean) {
     while (!condition()) {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
+        // Work posted to the main thread (view models, services' callbacks) runs here
+        ShadowLooper.idleMainLooper()
     }
 }
 

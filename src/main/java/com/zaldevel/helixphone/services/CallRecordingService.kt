@@ -161,14 +161,15 @@ class CallRecordingService(private val context: Context) {
 
     private fun mixLoop() {
         while (recording) {
-            val local = localQueue.poll()
-            val remote = remoteQueue.poll()
-
-            if (local == null && remote == null) {
-                // The short sleep keeps the mixer from spinning while both queues are empty.
+            // A frame waits for its partner from the other side, so both are mixed into the same
+            // 20 ms; when one side is silent (three frames pile up on the other) it goes alone.
+            if ((localQueue.isEmpty() || remoteQueue.isEmpty()) && localQueue.size < 3 && remoteQueue.size < 3) {
+                // The short sleep keeps the mixer from spinning while a queue is empty.
                 Thread.sleep(5)
                 continue
             }
+            val local = localQueue.poll()
+            val remote = remoteQueue.poll()
 
             // Mix available streams by adding sample values (clamped to int16 range)
             val mixed = mixSamples(local ?: ShortArray(160), remote ?: ShortArray(160))

@@ -19,6 +19,10 @@ class PushNotificationService : FirebaseMessagingService() {
 
     companion object {
         private const val TAG = "PushNotification"
+
+        /** Base URL of the push relay that new tokens are registered with. */
+        @Volatile
+        var pushRelayUrl = "https://push.relay.example"
     }
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -57,7 +61,7 @@ class PushNotificationService : FirebaseMessagingService() {
                 val settings = repository.appSettingsFlow.first()
 
                 PushRegistrationHelper.registerToken(
-                    pushRelayUrl = "https://push.relay.example",
+                    pushRelayUrl = pushRelayUrl,
                     apiKey = "",
                     fcmToken = token,
                     sipUsername = settings.sip.username,

@@ -873,10 +873,10 @@ class SipService(private val context: Context) : SipEngineListener {
         // Stop recording and optionally upload
         callRecordingService?.let { recorder ->
             recorder.stop()
-            // The upload reuses the webhook API key and starts only after the recorder has been
-            // stopped.
+            // The upload uses the recording section's API key and starts only after the recorder
+            // has been stopped.
             if (currentSettings.recording.enabled && currentSettings.recording.uploadUrl.isNotBlank()) {
-                scope.launch { recorder.uploadRecording(currentSettings.recording.uploadUrl, currentSettings.webhook.apiKey) }
+                scope.launch { recorder.uploadRecording(currentSettings.recording.uploadUrl, currentSettings.recording.apiKey) }
             }
             callRecordingService = null
         }

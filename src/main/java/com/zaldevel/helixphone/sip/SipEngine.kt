@@ -925,6 +925,8 @@ class SipEngine : SipTransportListener {
                 listener?.onCallConnected(call)
             }
             "BYE" -> {
+                // Our own hangup has already ended the call and told the listener
+                if (call.state == CallState.DISCONNECTED) return
                 call.state = CallState.DISCONNECTED
                 call.rtpSession?.stop()
                 listener?.onCallDisconnected(call, "Hung up")
@@ -1068,6 +1070,7 @@ class SipEngine : SipTransportListener {
         // If a BYE says the transaction does not exist, the call is already gone.
         // Perform full local teardown.
         if (msg.cseqMethod == "BYE" && msg.statusCode == 481) {
+            if (call.state == CallState.DISCONNECTED) return
             call.state = CallState.DISCONNECTED
             call.rtpSession?.stop()
             listener?.onCallDisconnected(call, "Disconnected")
