@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
         val incoming = incomingCall
         val call = activeCall
         when {
-            incoming != null && call == null -> IncomingCallOverlay(
+            incoming != null && !incoming.isOnCall -> IncomingCallOverlay(
                 incoming,
                 onAnswer = { viewModel.answerCall(incoming.callId) },
                 onReject = { viewModel.rejectCall(incoming.callId) }

@@ -28,8 +28,9 @@ fun waitFor(what: String, timeoutMs: Long = 5_000, condition: () -> Boolean) {
     while (!condition()) {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
-        // Work posted to the main thread (view models, services' callbacks) runs here
-        ShadowLooper.idleMainLooper()
+        // Work posted to the main thread (view models, services' callbacks) runs here, on a clock
+        // that keeps pace with the wait
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
     }
 }
 

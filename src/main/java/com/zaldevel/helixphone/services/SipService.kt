@@ -663,7 +663,9 @@ class SipService(private val context: Context) : SipEngineListener {
         // do the cleanup once, so no call-state update is published for it here.
         if (state == CallState.DISCONNECTED) return
 
-        updateCallState(call)
+        // The active card shows the active call (or the only call); a second call ringing in does
+        // not replace it.
+        if (sipEngine.activeCallId == null || call.callId == sipEngine.activeCallId) updateCallState(call)
         // The held call's card is refreshed too when the change concerns the held leg.
         if (call.callId == sipEngine.heldCallId) {
             updateHeldCallState(call)
@@ -844,6 +846,14 @@ class SipService(private val context: Context) : SipEngineListener {
                 }
                 return
             }
+        }
+
+        // A waiting call that ends (rejected, or cancelled by its caller) leaves the call in
+        // progress as it is
+        if (sipEngine.activeCallId != null && call.callId != sipEngine.activeCallId && call.callId != sipEngine.heldCallId) {
+            if (_incomingCall.value?.callId == call.callId) _incomingCall.value = null
+            scope.launch { database.updateCallResult(call.callId, 0L) }
+            return
         }
 
         // A call whose REFER was accepted ended: the transfer went through.

@@ -18,12 +18,13 @@ import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.PhoneForwarded
 import androidx.compose.material.icons.filled.VolumeUp
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -167,28 +168,16 @@ fun activeCallScreen(
             }
         }
 
-        Spacer(Modifier.weight(1f))
-        Button(
-            onClick = onHangUp,
-            modifier = Modifier.fillMaxWidth().height(56.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = red),
-            content = ComposableSingletonsActiveCallScreen.hangUpButtonContent
-        )
-    }
-
-    if (showTransfer) {
-        AlertDialog(
-            onDismissRequest = { showTransfer = false },
-            title = ComposableSingletonsActiveCallScreen.transferCallTitle,
-            text = {
+        // The transfer dialog, shown in place on the call screen
+        if (showTransfer) {
+            Column(Modifier.fillMaxWidth().padding(8.dp).background(surface0, RoundedCornerShape(12.dp)).padding(16.dp)) {
+                ProvideTextStyle(MaterialTheme.typography.titleMedium, ComposableSingletonsActiveCallScreen.transferCallTitle)
                 OutlinedTextField(
                     value = transferTarget,
                     onValueChange = { transferTarget = it },
                     label = ComposableSingletonsActiveCallScreen.transferToLabel,
                     singleLine = true
                 )
-            },
-            confirmButton = {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(
                         onClick = { showTransfer = false; onTransfer(transferTarget) },
@@ -200,11 +189,17 @@ fun activeCallScreen(
                         enabled = transferTarget.isNotBlank(),
                         content = ComposableSingletonsActiveCallScreen.attendedButtonContent
                     )
+                    TextButton(onClick = { showTransfer = false }, content = ComposableSingletonsActiveCallScreen.cancelTextButtonContent)
                 }
-            },
-            dismissButton = {
-                TextButton(onClick = { showTransfer = false }, content = ComposableSingletonsActiveCallScreen.cancelTextButtonContent)
             }
+        }
+
+        Spacer(Modifier.weight(1f))
+        Button(
+            onClick = onHangUp,
+            modifier = Modifier.fillMaxWidth().height(56.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = red),
+            content = ComposableSingletonsActiveCallScreen.hangUpButtonContent
         )
     }
 }

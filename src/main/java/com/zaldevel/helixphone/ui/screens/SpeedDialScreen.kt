@@ -7,9 +7,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -24,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zaldevel.helixphone.ui.theme.subtext0
+import com.zaldevel.helixphone.ui.theme.surface0
 import com.zaldevel.helixphone.ui.theme.text
 import com.zaldevel.helixphone.viewmodels.MainViewModel
 import com.zaldevel.helixphone.viewmodels.SpeedDialViewModel
@@ -43,6 +47,24 @@ fun SpeedDialScreen(
             Text("Speed Dial", modifier = Modifier.weight(1f), color = text, fontSize = 24.sp)
             IconButton(onClick = { name = ""; number = ""; showAdd = true }, content = ComposableSingletonsSpeedDialScreen.addIcon)
         }
+        // The add dialog, shown in place above the list
+        if (showAdd) {
+            Card(Modifier.fillMaxWidth().padding(vertical = 8.dp), colors = CardDefaults.cardColors(containerColor = surface0)) {
+                Column(Modifier.padding(16.dp)) {
+                    ProvideTextStyle(MaterialTheme.typography.titleMedium, ComposableSingletonsSpeedDialScreen.addSpeedDialTitle)
+                    OutlinedTextField(name, { name = it }, label = ComposableSingletonsSpeedDialScreen.nameLabel, singleLine = true)
+                    OutlinedTextField(number, { number = it }, label = ComposableSingletonsSpeedDialScreen.numberLabel, singleLine = true)
+                    Row(Modifier.align(Alignment.End)) {
+                        TextButton(onClick = { showAdd = false }, content = ComposableSingletonsSpeedDialScreen.cancelButtonContent)
+                        TextButton(
+                            onClick = { viewModel.addEntry(name, number); showAdd = false },
+                            enabled = number.isNotBlank(),
+                            content = ComposableSingletonsSpeedDialScreen.addButtonContent
+                        )
+                    }
+                }
+            }
+        }
         LazyColumn {
             itemsIndexed(entries) { index, entry ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -55,28 +77,5 @@ fun SpeedDialScreen(
                 }
             }
         }
-    }
-
-    if (showAdd) {
-        AlertDialog(
-            onDismissRequest = { showAdd = false },
-            title = ComposableSingletonsSpeedDialScreen.addSpeedDialTitle,
-            text = {
-                Column {
-                    OutlinedTextField(name, { name = it }, label = ComposableSingletonsSpeedDialScreen.nameLabel, singleLine = true)
-                    OutlinedTextField(number, { number = it }, label = ComposableSingletonsSpeedDialScreen.numberLabel, singleLine = true)
-                }
-            },
-            confirmButton = {
-                TextButton(
-                    onClick = { viewModel.addEntry(name, number); showAdd = false },
-                    enabled = number.isNotBlank(),
-                    content = ComposableSingletonsSpeedDialScreen.addButtonContent
-                )
-            },
-            dismissButton = {
-                TextButton(onClick = { showAdd = false }, content = ComposableSingletonsSpeedDialScreen.cancelButtonContent)
-            }
-        )
     }
 }
