@@ -3,10 +3,12 @@ package com.zaldevel.helixphone.services
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonParser
 import com.zaldevel.helixphone.LoopbackSipTest
+import com.zaldevel.helixphone.MainActivity
 import com.zaldevel.helixphone.SpeakerShadow
 import com.zaldevel.helixphone.models.WebhookSettings
 import com.zaldevel.helixphone.waitFor
@@ -66,6 +68,15 @@ class ForegroundServiceTest : LoopbackSipTest() {
         controller.withIntent(reject).startCommand(0, 2)
         peer.response(486, "INVITE")
         waitFor("notification gone") { text(2) == null }
+
+        // Answer opens MainActivity, which answers the call it names
+        peer.sendRequest("INVITE", "fg-2", 1, media.sdp())
+        waitFor("second incoming-call notification") { text(2) != null }
+        val answer = shadowOf(shadowOf(notifications).getNotification(2).actions[0].actionIntent).savedIntent
+        ActivityScenario.launch<MainActivity>(answer).use {
+            assertEquals("fg-2", peer.response(200, "INVITE").callId)
+        }
+        service!!.hangup()
 
         // Heartbeat every 60 s while a webhook URL is set
         val beat = generateSequence { http.takeRequest(65, TimeUnit.SECONDS) }
