@@ -63,9 +63,8 @@ class SipEngine : SipTransportListener {
         registerFromTag = SipMessage.generateTag()
         lastRegisterChallenge = null
 
-        sendRegister(cfg.registrationExpiry)
-
-        // Registration timeout — if no final answer within 10s, notify failure
+        // Registration timeout — if no final answer within 10s, notify failure (armed before
+        // sending, so a fast answer finds it to cancel)
         registerTimeoutTimer?.cancel()
         registerTimeoutTimer = Timer()
         registerTimeoutTimer?.schedule(object : TimerTask() {
@@ -75,6 +74,8 @@ class SipEngine : SipTransportListener {
                 }
             }
         }, 10_000)
+
+        sendRegister(cfg.registrationExpiry)
     }
 
     fun unregister() {
