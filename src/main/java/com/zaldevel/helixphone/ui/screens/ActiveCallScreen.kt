@@ -28,8 +28,10 @@ import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -52,6 +54,7 @@ import com.zaldevel.helixphone.ui.theme.subtext1
 import com.zaldevel.helixphone.ui.theme.surface0
 import com.zaldevel.helixphone.ui.theme.text
 import com.zaldevel.helixphone.viewmodels.MainViewModel
+import kotlinx.coroutines.delay
 
 private val DTMF_KEYS = listOf("123", "456", "789", "*0#")
 
@@ -92,6 +95,11 @@ fun activeCallScreen(
     var showKeypad by remember { mutableStateOf(false) }
     var showTransfer by remember { mutableStateOf(false) }
     var transferTarget by remember { mutableStateOf("") }
+    // The call's duration is a snapshot taken at its last state change; the screen counts on from it
+    var seconds by remember(callInfo) { mutableLongStateOf(callInfo.durationSeconds) }
+    LaunchedEffect(callInfo) {
+        while (callInfo.state == "CONNECTED") { delay(1_000); seconds++ }
+    }
 
     BackHandler(onBack = onBack)
 
@@ -105,7 +113,7 @@ fun activeCallScreen(
         Text(callInfo.remoteName.ifBlank { callInfo.remoteNumber }, color = text, fontSize = 28.sp)
         if (callInfo.remoteName.isNotBlank()) Text(callInfo.remoteNumber, color = subtext0, fontSize = 18.sp)
         Text(
-            "${callInfo.state} ${callInfo.durationSeconds / 60}:${"%02d".format(callInfo.durationSeconds % 60)}",
+            "${callInfo.state} ${seconds / 60}:${"%02d".format(seconds % 60)}",
             color = subtext1
         )
         if (isConference) {
