@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Dialpad
@@ -55,8 +54,6 @@ import com.zaldevel.helixphone.ui.theme.surface0
 import com.zaldevel.helixphone.ui.theme.text
 import com.zaldevel.helixphone.viewmodels.MainViewModel
 import kotlinx.coroutines.delay
-
-private val DTMF_KEYS = listOf("123", "456", "789", "*0#")
 
 /**
  * The call in progress: callInfo is the active call, secondCallInfo the held one. labelRes, iconRes
@@ -163,15 +160,7 @@ fun activeCallScreen(
                 Modifier.padding(8.dp).background(surface0, RoundedCornerShape(12.dp)).padding(8.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                for (row in DTMF_KEYS) {
-                    Row {
-                        for (key in row) {
-                            TextButton(onClick = { onDtmf(key.toString()) }, modifier = Modifier.size(64.dp)) {
-                                Text(key.toString(), color = text, fontSize = 22.sp)
-                            }
-                        }
-                    }
-                }
+                KeyGrid(64.dp, 22.sp) { onDtmf(it.toString()) }
                 TextButton(onClick = { showKeypad = false }, content = ComposableSingletonsActiveCallScreen.closeButtonContent)
             }
         }

@@ -1,6 +1,5 @@
 package com.zaldevel.helixphone.ui.screens
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -23,6 +22,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -31,6 +32,20 @@ import com.zaldevel.helixphone.ui.theme.text
 import com.zaldevel.helixphone.viewmodels.MainViewModel
 
 private val DIAL_KEYS = listOf("123", "456", "789", "*0#")
+
+/** The 0-9 * # keys in phone order; the dial pad and the in-call DTMF keypad share it. */
+@Composable
+internal fun KeyGrid(keySize: Dp, fontSize: TextUnit, onKey: (Char) -> Unit) {
+    for (row in DIAL_KEYS) {
+        Row {
+            for (key in row) {
+                TextButton(onClick = { onKey(key) }, modifier = Modifier.size(keySize)) {
+                    Text(key.toString(), color = text, fontSize = fontSize)
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun DialPadScreen(viewModel: MainViewModel = viewModel()) {
@@ -51,15 +66,7 @@ fun DialPadScreen(viewModel: MainViewModel = viewModel()) {
             IconButton(onClick = { number = number.dropLast(1) }, content = ComposableSingletonsDialPadScreen.backspaceIcon)
         }
         Spacer(Modifier.height(16.dp))
-        for (row in DIAL_KEYS) {
-            Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                for (key in row) {
-                    TextButton(onClick = { number += key }, modifier = Modifier.size(72.dp)) {
-                        Text(key.toString(), color = text, fontSize = 28.sp)
-                    }
-                }
-            }
-        }
+        KeyGrid(88.dp, 28.sp) { number += it }
         Spacer(Modifier.height(16.dp))
         Button(
             onClick = { if (number.isNotBlank()) viewModel.makeCall(number) },
