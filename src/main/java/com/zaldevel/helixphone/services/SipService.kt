@@ -219,11 +219,15 @@ class SipService(private val context: Context) : SipEngineListener {
     }
 
     fun answerCall(callId: String) {
-        preCallStatus = _currentStatus.value
+        // A waiting call answered keeps the status from before the call in progress
+        if (sipEngine.activeCallId == null) preCallStatus = _currentStatus.value
         // The incoming prompt is cleared before answering so the UI dismisses it without waiting
         // for the engine.
         _incomingCall.value = null
         scope.launch {
+            // A call in progress is held first, as startTransfer holds it, and is resumed when this
+            // one ends
+            sipEngine.activeCallId?.takeIf { it != callId }?.let { holdActiveCall(it) }
             sipEngine.answerCall(callId)
 
             // CRM redirect on answer
@@ -306,14 +310,7 @@ class SipService(private val context: Context) : SipEngineListener {
         scope.launch {
             try {
                 // Hold the current call
-                sipEngine.heldCallId = activeCallId
-                sipEngine.hold(activeCallId)
-                val currentCall = sipEngine.calls[activeCallId]
-                // Mute audio on held call
-                currentCall?.rtpSession?.onAudioReceived = null
-                currentCall?.rtpSession?.onRawRemoteAudio = null
-                currentCall?.rtpSession?.onRawLocalAudio = null
-                updateHeldCallState(currentCall)
+                val currentCall = holdActiveCall(activeCallId)
 
                 // Make call to the transfer target
                 val transferCall = sipEngine.makeCall(target)
@@ -349,6 +346,19 @@ class SipService(private val context: Context) : SipEngineListener {
                 updateCallState(sipEngine.calls[activeCallId])
             }
         }
+    }
+
+    /** Holds [callId] as the held leg, its audio callbacks detached, to make room for a second call. */
+    private fun holdActiveCall(callId: String): SipCall? {
+        sipEngine.heldCallId = callId
+        sipEngine.hold(callId)
+        val call = sipEngine.calls[callId]
+        // Mute audio on held call
+        call?.rtpSession?.onAudioReceived = null
+        call?.rtpSession?.onRawRemoteAudio = null
+        call?.rtpSession?.onRawLocalAudio = null
+        updateHeldCallState(call)
+        return call
     }
 
     /**
@@ -406,10 +416,11 @@ class SipService(private val context: Context) : SipEngineListener {
                     showTransferStatus("Transfer completed")
                     // Hang up both legs after a short delay so the gateway cleans them up.
                     delay(1500)
-                    try { sipEngine.hangup(originalCallId) } catch (_: Exception) {}
                     // heldCallId is read again after the delay because it may have been cleared
-                    // while waiting.
+                    // while waiting, and cleared before the hangups so that it is not resumed.
                     val stillHeldId = sipEngine.heldCallId
+                    sipEngine.heldCallId = null
+                    try { sipEngine.hangup(originalCallId) } catch (_: Exception) {}
                     if (stillHeldId != null) {
                         try { sipEngine.hangup(stillHeldId) } catch (_: Exception) {}
                     }
@@ -582,6 +593,21 @@ class SipService(private val context: Context) : SipEngineListener {
         // roles.
         updateCallState(sipEngine.activeCall)
         updateHeldCallState(sipEngine.heldCall)
+        // The mic and the speaker follow the leg that is now active; the held leg gets neither
+        sipEngine.heldCall?.rtpSession?.onAudioReceived = null
+        wireAudio(sipEngine.activeCall)
+    }
+
+    /** Plays [call]'s audio and sends the microphone to it. */
+    private fun wireAudio(call: SipCall?) {
+        call?.rtpSession?.onAudioReceived = { samples ->
+            lastRtpReceived = System.currentTimeMillis()
+            audioService.playAudio(samples)
+        }
+        audioService.onAudioCaptured = { samples ->
+            call?.rtpSession?.notifyRealAudioStarted()
+            call?.rtpSession?.sendAudio(samples)
+        }
     }
 
     // ── Presence ────────────────────────────────────────────────────────────
@@ -751,11 +777,11 @@ class SipService(private val context: Context) : SipEngineListener {
         call.rtpSession?.onRawRemoteAudio = null
         call.rtpSession?.onRawLocalAudio = null
 
-        // ── Held call disconnected while consulting ──────────────────────────
-        // The held (original) call dropped during a transfer. Keep the active transfer
-        // call and just clear the dead held-call reference.
-        if (_isTransferring.value && call.callId == sipEngine.heldCallId) {
-            Log.i(TAG, "Held call disconnected during transfer — keeping active transfer call")
+        // ── Held call disconnected while consulting or on a second call ──────
+        // The held (original) call dropped during a transfer or outside a conference. Keep the
+        // active call and just clear the dead held-call reference.
+        if ((_isTransferring.value || !_isConference.value) && call.callId == sipEngine.heldCallId) {
+            Log.i(TAG, "Held call disconnected — keeping active call")
             sipEngine.heldCallId = null
             _heldCallState.value = null
             // Do NOT send transfer failure webhooks here — the active transfer call is still alive
@@ -763,15 +789,15 @@ class SipService(private val context: Context) : SipEngineListener {
             return
         }
 
-        // ── Transfer target disconnected while we still have the held call ────
-        // If the person we were transferring TO has dropped before the REFER was
-        // accepted, resume the held call.
-        if (_isTransferring.value && sipEngine.heldCallId != null
-            && call.callId != sipEngine.heldCallId
+        // ── Transfer target or answered call disconnected while we still have the held call ──
+        // If the person we were transferring TO, or the waiting call answered, has dropped before
+        // a REFER was accepted, resume the held call.
+        if ((_isTransferring.value || !_isConference.value) && sipEngine.heldCallId != null
+            && call.callId == sipEngine.activeCallId
             && !call.referAccepted) {
             // A target leg whose REFER was accepted does not match here, so it goes on to the full
             // cleanup as a completed transfer.
-            Log.i(TAG, "Transfer target call disconnected — resuming held call ${sipEngine.heldCallId}")
+            Log.i(TAG, "Second call disconnected — resuming held call ${sipEngine.heldCallId}")
             _isTransferring.value = false
             val heldId = sipEngine.heldCallId!!
             sipEngine.activeCallId = heldId
@@ -797,6 +823,7 @@ class SipService(private val context: Context) : SipEngineListener {
                 }
             }
             scope.launch {
+                database.updateCallResult(call.callId, duration)
                 sendWebhook(UserPresenceStatus.ON_CALL,
                     callDirection = if (call.isOutbound) "outbound" else "inbound",
                     remoteNumber = call.remoteNumber, remoteName = call.remoteName, callId = call.callId)

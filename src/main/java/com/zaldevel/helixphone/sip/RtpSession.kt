@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class RtpSession(
     val localPort: Int,
-    private val codecPayloadType: Int = 0 // 0 = PCMU
+    @Volatile var codecPayloadType: Int = 0 // 0 = PCMU; the remote answer's codec replaces it
 ) {
     companion object {
         private const val TAG = "RtpSession"

@@ -1406,6 +1406,7 @@ class SipEngine : SipTransportListener {
             call.rtpSession?.let { rtp ->
                 rtp.remoteAddress = InetAddress.getByName(remoteSdp.connectionAddress)
                 rtp.remotePort = audioMedia.port
+                rtp.codecPayloadType = call.codecPayloadType
             }
         } catch (e: Exception) {
             Log.w(TAG, "Failed to process remote SDP: ${e.message}")

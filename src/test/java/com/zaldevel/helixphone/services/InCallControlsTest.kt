@@ -39,9 +39,9 @@ class InCallControlsTest : LoopbackSipTest() {
         peer.sendRequest(method, invite.callId!!, cseq, body, "peer", invite.fromTag, *headers)
 
     /** Answers a re-INVITE and returns its SDP direction. */
-    private fun reInvite(callId: String): String {
+    private fun reInvite(callId: String, rtp: RtpPeer = media): String {
         val msg = peer.request("INVITE", callId = callId)
-        peer.reply(msg, 200, "OK", media.sdp())
+        peer.reply(msg, 200, "OK", rtp.sdp())
         return SdpSession.parse(msg.body).media.single().direction.sdpValue
     }
 
@@ -223,9 +223,37 @@ class InCallControlsTest : LoopbackSipTest() {
         val s = registered()
         val (a, b) = twoCalls(s)
         MainViewModel(app).swapCalls()
-        assertEquals("sendonly", reInvite(b.callId!!))
+        assertEquals("sendonly", reInvite(b.callId!!, second))
         assertEquals("sendrecv", reInvite(a.callId!!))
         assertEquals(a.callId, s.activeCallState.value?.callId)
         assertEquals(b.callId, s.heldCallState.value?.callId)
+        // The mic and the speaker follow the resumed leg; the held one gets neither
+        Thread.sleep(200)
+        media.received.clear(); second.received.clear()
+        waitFor("mic to A") { loud(media) }
+        assertTrue(second.audioPayloads().isEmpty())
+        SpeakerShadow.played.clear()
+        for (seq in 1..3) media.send(localRtpPort(a), 0, G711Codec.encodeMulaw(ShortArray(160) { 5000 }), seq)
+        waitFor("A played") { SpeakerShadow.played.any { it > 4000 } }
+    }
+
+    @Test
+    fun answeringAWaitingCallHoldsTheFirstAndItsEndResumesIt() {
+        val s = registered()
+        val a = connectedCall(s, "3004")
+        peer.sendRequest("INVITE", "waiting-2", 1, second.sdp())
+        waitFor("waiting call") { s.incomingCall.value?.isOnCall == true }
+        MainViewModel(app).answerCall("waiting-2")
+        assertEquals("sendonly", reInvite(a.callId!!))
+        peer.response(200, "INVITE")
+        waitFor("answered call over the held one") {
+            s.activeCallState.value?.callId == "waiting-2" && s.heldCallState.value?.callId == a.callId
+        }
+        s.hangup()
+        peer.reply(peer.request("BYE", callId = "waiting-2"), 200, "OK")
+        assertEquals("sendrecv", reInvite(a.callId!!))
+        waitFor("first call active") { s.activeCallState.value?.callId == a.callId && s.heldCallState.value == null }
+        media.received.clear()
+        waitFor("mic on the first call") { loud(media) }
     }
 }

@@ -114,6 +114,19 @@ class SipServiceTest : LoopbackSipTest() {
     }
 
     @Test
+    fun answerWithOnlyPcmaIsSentInPcma() {
+        val s = registered()
+        s.makeCall("2004")
+        val invite = peer.request("INVITE")
+        val pcma = media.sdp().replace("RTP/AVP 0", "RTP/AVP 8").replace("rtpmap:0 PCMU", "rtpmap:8 PCMA")
+        peer.reply(invite, 200, "OK", pcma, "Contact" to "<sip:2004@127.0.0.1:${peer.port}>")
+        waitFor("A-law microphone audio") {
+            media.received.any { (it[1].toInt() and 0x7F) == 8 && G711Codec.decodeAlaw(it, 12, it.size - 12).any { v -> v > 4000 } }
+        }
+        assertTrue(media.received.none { (it[1].toInt() and 0x7F) == 0 })
+    }
+
+    @Test
     fun busyOutboundCallFailsAndRestoresTheStatus() {
         val s = registered()
         s.setStatus(UserPresenceStatus.DO_NOT_DISTURB)
