@@ -323,14 +323,7 @@ class SipService(private val context: Context) : SipEngineListener {
                     sipEngine.activeCallId = activeCallId
                     sipEngine.unhold(activeCallId)
                     // Re-setup audio callbacks for the original call we just resumed
-                    currentCall?.rtpSession?.onAudioReceived = { samples ->
-                        lastRtpReceived = System.currentTimeMillis()
-                        audioService.playAudio(samples)
-                    }
-                    audioService.onAudioCaptured = { samples ->
-                        currentCall?.rtpSession?.notifyRealAudioStarted()
-                        currentCall?.rtpSession?.sendAudio(samples)
-                    }
+                    wireAudio(currentCall)
                     updateHeldCallState(null)
                     updateCallState(sipEngine.calls[activeCallId])
                 } else {
@@ -707,14 +700,7 @@ class SipService(private val context: Context) : SipEngineListener {
         lastRtpReceived = System.currentTimeMillis()  // reset RTP watchdog
 
         // Wire up RTP audio
-        call.rtpSession?.onAudioReceived = { samples ->
-            lastRtpReceived = System.currentTimeMillis()
-            audioService.playAudio(samples)
-        }
-        audioService.onAudioCaptured = { samples ->
-            call.rtpSession?.notifyRealAudioStarted()
-            call.rtpSession?.sendAudio(samples)
-        }
+        wireAudio(call)
 
         // Configure audio
         audioService.requestAudioFocus()
@@ -808,14 +794,7 @@ class SipService(private val context: Context) : SipEngineListener {
                     sipEngine.unhold(heldId)
                     val heldCall = sipEngine.calls[heldId]
                     if (heldCall != null) {
-                        heldCall.rtpSession?.onAudioReceived = { samples ->
-                            lastRtpReceived = System.currentTimeMillis()
-                            audioService.playAudio(samples)
-                        }
-                        audioService.onAudioCaptured = { samples ->
-                            heldCall.rtpSession?.notifyRealAudioStarted()
-                            heldCall.rtpSession?.sendAudio(samples)
-                        }
+                        wireAudio(heldCall)
                         updateCallState(heldCall)
                     }
                 } catch (e: Exception) {
@@ -850,14 +829,7 @@ class SipService(private val context: Context) : SipEngineListener {
 
                 val remaining = sipEngine.calls[remainingCallId]
                 if (remaining != null) {
-                    remaining.rtpSession?.onAudioReceived = { samples ->
-                        lastRtpReceived = System.currentTimeMillis()
-                        audioService.playAudio(samples)
-                    }
-                    audioService.onAudioCaptured = { samples ->
-                        remaining.rtpSession?.notifyRealAudioStarted()
-                        remaining.rtpSession?.sendAudio(samples)
-                    }
+                    wireAudio(remaining)
                     updateCallState(remaining)
                 }
 
@@ -963,14 +935,7 @@ class SipService(private val context: Context) : SipEngineListener {
                     sipEngine.unhold(heldId)
                     val heldCall = sipEngine.calls[heldId]
                     if (heldCall != null) {
-                        heldCall.rtpSession?.onAudioReceived = { samples ->
-                            lastRtpReceived = System.currentTimeMillis()
-                            audioService.playAudio(samples)
-                        }
-                        audioService.onAudioCaptured = { samples ->
-                            heldCall.rtpSession?.notifyRealAudioStarted()
-                            heldCall.rtpSession?.sendAudio(samples)
-                        }
+                        wireAudio(heldCall)
                         updateCallState(heldCall)
                     }
                 } catch (e: Exception) {
