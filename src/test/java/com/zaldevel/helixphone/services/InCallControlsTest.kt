@@ -227,11 +227,12 @@ class InCallControlsTest : LoopbackSipTest() {
         assertEquals("sendrecv", reInvite(a.callId!!))
         assertEquals(a.callId, s.activeCallState.value?.callId)
         assertEquals(b.callId, s.heldCallState.value?.callId)
-        // The mic and the speaker follow the resumed leg; the held one gets neither
+        // The mic and the speaker follow the resumed leg; the held one gets neither (its NAT
+        // keepalive may still send silence)
         Thread.sleep(200)
         media.received.clear(); second.received.clear()
         waitFor("mic to A") { loud(media) }
-        assertTrue(second.audioPayloads().isEmpty())
+        assertTrue(!loud(second))
         SpeakerShadow.played.clear()
         for (seq in 1..3) media.send(localRtpPort(a), 0, G711Codec.encodeMulaw(ShortArray(160) { 5000 }), seq)
         waitFor("A played") { SpeakerShadow.played.any { it > 4000 } }
