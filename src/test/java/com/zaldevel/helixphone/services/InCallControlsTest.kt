@@ -84,6 +84,8 @@ class InCallControlsTest : LoopbackSipTest() {
         runBlocking { repository.updateWebhookSettings(WebhookSettings(hooks.url("/hook").toString(), "k")) }
         val s = registered()
         val invite = connectedCall(s, "1002")
+        // The engine shows CONNECTED before onCallConnected sends its on_call webhook: hold after it
+        generateSequence { hooks.takeRequest(5, TimeUnit.SECONDS) }.first { it.body.readUtf8().contains("\"on_call\"") }
         val vm = MainViewModel(app)
         vm.toggleHold()
         assertEquals("sendonly", reInvite(invite.callId!!))
