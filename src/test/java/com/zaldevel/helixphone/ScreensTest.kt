@@ -68,6 +68,8 @@ class ScreensTest : LoopbackSipTest() {
         compose.onNodeWithContentDescription("Call").performClick()
         assertEquals("sip:1003@127.0.0.1", peer.request("INVITE").requestUri)
         s.hangup()
+        // The call-back's row is written after its INVITE goes out; clear only once it is listed
+        waitFor("call-back row") { compose.onAllNodesWithText("Outgoing", substring = true).fetchSemanticsNodes().size == 2 }
         waitShown("Clear")
         compose.onNodeWithText("Clear").performClick()
         waitFor("history empty") { !shown("1003") }
