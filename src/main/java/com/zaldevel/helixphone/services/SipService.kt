@@ -543,25 +543,10 @@ class SipService(private val context: Context) : SipEngineListener {
             }
         }
 
-        // Set both calls to receive audio
-        activeCall?.rtpSession?.onAudioReceived = { samples ->
-            lastRtpReceived = System.currentTimeMillis()
-            audioService.playAudio(samples)
-        }
-        // Both legs refresh the same lastRtpReceived, so the watchdog only sees silence when
-        // neither conference leg is delivering audio.
-        heldCall?.rtpSession?.onAudioReceived = { samples ->
-            lastRtpReceived = System.currentTimeMillis()
-            audioService.playAudio(samples)
-        }
-
-        // Capture mic and send to both calls
-        audioService.onAudioCaptured = { samples ->
-            activeCall?.rtpSession?.notifyRealAudioStarted()
-            activeCall?.rtpSession?.sendAudio(samples)
-            heldCall?.rtpSession?.notifyRealAudioStarted()
-            heldCall?.rtpSession?.sendAudio(samples)
-        }
+        // Set both calls to receive audio and capture the mic to both. Both legs refresh the same
+        // lastRtpReceived, so the watchdog only sees silence when neither conference leg is
+        // delivering audio.
+        wireAudio(activeCall, heldCall)
     }
 
     /**
@@ -591,15 +576,17 @@ class SipService(private val context: Context) : SipEngineListener {
         wireAudio(sipEngine.activeCall)
     }
 
-    /** Plays [call]'s audio and sends the microphone to it. */
-    private fun wireAudio(call: SipCall?) {
-        call?.rtpSession?.onAudioReceived = { samples ->
+    /** Plays the [calls]' audio and sends the microphone to each of them. */
+    private fun wireAudio(vararg calls: SipCall?) {
+        for (call in calls) call?.rtpSession?.onAudioReceived = { samples ->
             lastRtpReceived = System.currentTimeMillis()
             audioService.playAudio(samples)
         }
         audioService.onAudioCaptured = { samples ->
-            call?.rtpSession?.notifyRealAudioStarted()
-            call?.rtpSession?.sendAudio(samples)
+            for (call in calls) {
+                call?.rtpSession?.notifyRealAudioStarted()
+                call?.rtpSession?.sendAudio(samples)
+            }
         }
     }
 
