@@ -576,6 +576,27 @@ class SipService(private val context: Context) : SipEngineListener {
         wireAudio(sipEngine.activeCall)
     }
 
+    /** Makes the held leg the active call again: unheld, its audio wired and its card shown. */
+    private fun resumeHeldCall() {
+        _isTransferring.value = false
+        val heldId = sipEngine.heldCallId!!
+        sipEngine.activeCallId = heldId
+        sipEngine.heldCallId = null
+        _heldCallState.value = null
+        scope.launch {
+            try {
+                sipEngine.unhold(heldId)
+                val heldCall = sipEngine.calls[heldId]
+                if (heldCall != null) {
+                    wireAudio(heldCall)
+                    updateCallState(heldCall)
+                }
+            } catch (e: Exception) {
+                Log.e(TAG, "Error resuming held call: ${e.message}")
+            }
+        }
+    }
+
     /** Plays the [calls]' audio and sends the microphone to each of them. */
     private fun wireAudio(vararg calls: SipCall?) {
         for (call in calls) call?.rtpSession?.onAudioReceived = { samples ->
@@ -771,23 +792,7 @@ class SipService(private val context: Context) : SipEngineListener {
             // A target leg whose REFER was accepted does not match here, so it goes on to the full
             // cleanup as a completed transfer.
             Log.i(TAG, "Second call disconnected — resuming held call ${sipEngine.heldCallId}")
-            _isTransferring.value = false
-            val heldId = sipEngine.heldCallId!!
-            sipEngine.activeCallId = heldId
-            sipEngine.heldCallId = null
-            _heldCallState.value = null
-            scope.launch {
-                try {
-                    sipEngine.unhold(heldId)
-                    val heldCall = sipEngine.calls[heldId]
-                    if (heldCall != null) {
-                        wireAudio(heldCall)
-                        updateCallState(heldCall)
-                    }
-                } catch (e: Exception) {
-                    Log.e(TAG, "Error resuming held call: ${e.message}")
-                }
-            }
+            resumeHeldCall()
             scope.launch {
                 database.updateCallResult(call.callId, duration)
                 sendWebhook(UserPresenceStatus.ON_CALL,
@@ -912,23 +917,7 @@ class SipService(private val context: Context) : SipEngineListener {
             sipEngine.heldCallId != null &&
             call.callId != sipEngine.heldCallId) {
             Log.i(TAG, "Transfer target call failed ($reason) — resuming held call ${sipEngine.heldCallId}")
-            _isTransferring.value = false
-            val heldId = sipEngine.heldCallId!!
-            sipEngine.activeCallId = heldId
-            sipEngine.heldCallId = null
-            _heldCallState.value = null
-            scope.launch {
-                try {
-                    sipEngine.unhold(heldId)
-                    val heldCall = sipEngine.calls[heldId]
-                    if (heldCall != null) {
-                        wireAudio(heldCall)
-                        updateCallState(heldCall)
-                    }
-                } catch (e: Exception) {
-                    Log.e(TAG, "Error resuming held call: ${e.message}")
-                }
-            }
+            resumeHeldCall()
             return
         }
 
