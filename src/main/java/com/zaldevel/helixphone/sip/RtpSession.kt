@@ -9,6 +9,7 @@ import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * RTP media session handler.
@@ -33,14 +34,17 @@ class RtpSession(
     private val running = AtomicBoolean(false)
     private val sequenceNumber = AtomicInteger(0)
     private val ssrc = (Math.random() * Int.MAX_VALUE).toInt()
-    private var timestamp = 0L
+    private val timestamp = AtomicLong(0L)
     /** Timestamp of the last telephone-event reported; its repeated end packets share it. */
     private var lastDtmfTimestamp: Int? = null
 
     var remoteAddress: InetAddress? = null
     var remotePort: Int = 0
 
-    /** Accept RTP from any source and learn the remote address from it when none is set. Defaults to true. */
+    /**
+     * Learn the remote address from the first RTP packet when none is set. Defaults to true.
+     * Packets from any other source than the remote are dropped.
+     */
     var acceptRtpFromAny: Boolean = true
 
     /** Callback for decoded incoming audio samples */
@@ -64,17 +68,17 @@ class RtpSession(
     @Throws(SocketException::class)
     fun start() {
         if (running.get()) return
-        running.set(true)
 
         socket = DatagramSocket(localPort).apply {
             soTimeout = 50
             receiveBufferSize = 65536
             sendBufferSize = 65536
         }
+        running.set(true)
 
         // Random initial sequence number and timestamp
         sequenceNumber.set((Math.random() * 0xFFFF).toInt())
-        timestamp = (Math.random() * Long.MAX_VALUE / 2).toLong()
+        timestamp.set((Math.random() * Long.MAX_VALUE / 2).toLong())
 
         // Start receive thread
         Thread({ receiveLoop() }, "RTP-Recv-$localPort").start()
@@ -137,7 +141,7 @@ class RtpSession(
 
         // Build RTP packet
         val packet = buildRtpPacket(codecPayloadType, marker = false, payload = encoded)
-        timestamp += TIMESTAMP_INCREMENT
+        timestamp.addAndGet(TIMESTAMP_INCREMENT.toLong())
 
         // Send
         try {
@@ -174,7 +178,7 @@ class RtpSession(
             val packetCount = durationMs / intervalMs
 
             try {
-                val dtmfTimestamp = timestamp
+                val dtmfTimestamp = timestamp.get()
 
                 for (i in 0 until packetCount) {
                     val currentDuration = (i + 1) * (intervalMs * 8)
@@ -204,7 +208,7 @@ class RtpSession(
                         Thread.sleep(20)
                     }
                 }
-                timestamp += samplesTotal
+                timestamp.addAndGet(samplesTotal.toLong())
             } catch (e: Exception) {
                 Log.w(TAG, "Error sending DTMF: ${e.message}")
             }
@@ -226,6 +230,7 @@ class RtpSession(
                     remotePort = packet.port
                     Log.i(TAG, "RTP: Learned remote address $remoteAddress:$remotePort")
                 }
+                if (packet.address != remoteAddress || packet.port != remotePort) continue
                 if (packet.length < RTP_HEADER_SIZE) continue
 
                 val data = packet.data
@@ -309,7 +314,7 @@ class RtpSession(
         packet.putShort((sequenceNumber.getAndIncrement() and 0xFFFF).toShort())
 
         // Bytes 4-7: Timestamp
-        packet.putInt((customTimestamp ?: timestamp).toInt())
+        packet.putInt((customTimestamp ?: timestamp.get()).toInt())
 
         // Bytes 8-11: SSRC
         packet.putInt(ssrc)

@@ -87,6 +87,8 @@ data class SdpSession(
                 // Attributes seen before the first m= line land in the per-media state. They are
                 // discarded here when the first media section starts.
                 if (currentMediaType != null) {
+                    // The first audio section's own c= line overrides the session's
+                    if (currentMediaType == "audio" && mediaList.none { it.mediaType == "audio" }) currentConn?.let { connAddr = it }
                     val formatByPt = currentFormats.associateBy { it.payloadType }
                     // Formats follow the m= line's order. A payload type with no rtpmap falls back
                     // to static PCMU/PCMA or an "unknown" 8000 Hz entry. An rtpmap for a type not
@@ -132,7 +134,8 @@ data class SdpSession(
                     's' -> sessionName = value
                     'c' -> {
                         val addr = value.split(" ").lastOrNull() ?: "0.0.0.0"
-                        // Only a c= line before the first m= sets the session connection address.
+                        // A c= line before the first m= sets the session connection address; one in a
+                        // media section applies to that section.
                         if (currentMediaType == null) connAddr = addr else currentConn = addr
                     }
                     'm' -> {

@@ -31,6 +31,8 @@ class SipEngine : SipTransportListener {
     private var registerFromTag: String? = null
     private val cseqCounter = AtomicInteger(1)
     private var lastRegisterChallenge: SipAuth.DigestChallenge? = null
+    /** Authorization, or Proxy-Authorization when the last challenge was a 407 */
+    private var registerAuthHeader = "Authorization"
 
     val isRegistered: Boolean get() = registered
 
@@ -180,9 +182,10 @@ class SipEngine : SipTransportListener {
         Timer().schedule(object : TimerTask() {
             override fun run() {
                 val c = calls[callId] ?: return
-                if (c.state == CallState.DIALING || c.state == CallState.RINGING) {
+                if (c.state == CallState.DIALING || c.state == CallState.RINGING || c.state == CallState.EARLY_MEDIA) {
                     sendCancel(c)
                     c.state = CallState.DISCONNECTED
+                    c.rtpSession?.stop()
                     listener?.onCallFailed(c, "Call timeout")
                     cleanupCall(callId)
                 }
@@ -275,7 +278,7 @@ class SipEngine : SipTransportListener {
         val call = calls[callId] ?: return
 
         when (call.state) {
-            CallState.DIALING, CallState.RINGING -> sendCancel(call)
+            CallState.DIALING, CallState.RINGING, CallState.EARLY_MEDIA -> sendCancel(call)
             CallState.CONNECTED, CallState.HOLDING, CallState.HELD_REMOTE -> sendBye(call)
             else -> {}
         }
@@ -671,6 +674,8 @@ class SipEngine : SipTransportListener {
         // Send 200 OK for CANCEL
         val ok = SipMessage.createResponse(msg, 200, "OK")
         transport?.send(ok, sourceAddress, sourcePort)
+        // A call already answered is not affected by a CANCEL
+        if (call.state != CallState.RINGING) return
 
         // Send 487 Request Terminated for the original INVITE
         val invite = call.pendingInviteMessage
@@ -981,6 +986,14 @@ class SipEngine : SipTransportListener {
             }
         }
 
+        // Credentials the INVITE already carried are challenged again: they are refused, so the call
+        // fails (handleFailure ACKs the response)
+        if (method == "INVITE" &&
+            call.lastInviteMessage?.getHeader(if (msg.statusCode == 407) "Proxy-Authorization" else "Authorization") != null) {
+            handleFailure(call, msg)
+            return
+        }
+
         // Send ACK for 401/407 on INVITE
         if (method == "INVITE") {
             sendAck(call, msg, call.remoteAddress, call.remotePort)
@@ -1140,13 +1153,18 @@ class SipEngine : SipTransportListener {
 
                 if (challengeHeader != null) {
                     val challenge = SipAuth.parseChallenge(challengeHeader)
-                    if (challenge != null) {
+                    // A challenge to a REGISTER that already carried credentials refuses them, unless
+                    // it only says that their nonce was stale
+                    if (challenge != null &&
+                        (lastRegisterChallenge == null || challengeHeader.contains("stale=true", ignoreCase = true))) {
                         lastRegisterChallenge = challenge
+                        registerAuthHeader = if (msg.statusCode == 407) "Proxy-Authorization" else "Authorization"
                         // Re-register with auth
                         sendRegister(config?.registrationExpiry ?: 3600)
                         return
                     }
                 }
+                registerTimeoutTimer?.cancel()
                 listener?.onRegistrationFailed("Authentication failed")
             }
             else -> {
@@ -1192,7 +1210,7 @@ class SipEngine : SipTransportListener {
             val authValue = SipAuth.createAuthorizationHeader(
                 challenge, cfg.username, cfg.password, "REGISTER", requestUri
             )
-            register.setHeader("Authorization", authValue)
+            register.setHeader(registerAuthHeader, authValue)
         }
 
         trans.send(register, cfg.server, cfg.port)

@@ -203,7 +203,13 @@ class SipMessage {
 
     /** Get all header values for a name */
     fun getHeaders(name: String): List<String> {
-        return _headers.filter { it.first.equals(name, ignoreCase = true) }.map { it.second }
+        // Compact names match their full names both ways, as in getHeader
+        val compactName = COMPACT_HEADERS[name.lowercase()]
+        return _headers.filter {
+            it.first.equals(name, ignoreCase = true) ||
+            (compactName != null && it.first.equals(compactName, ignoreCase = true)) ||
+            COMPACT_HEADERS[it.first.lowercase()]?.equals(name, ignoreCase = true) == true
+        }.map { it.second }
     }
 
     /** Get all headers as a list */

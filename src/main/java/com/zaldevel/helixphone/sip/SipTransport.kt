@@ -291,14 +291,18 @@ class SipTransport(
     private fun tcpReceiveLoop() {
         val buffer = ByteArray(TCP_READ_BUFFER)
         var accumulated = StringBuilder()
+        // This loop's own stream: a reconnect replaces tcpInput and starts a loop of its own
+        val ownInput = tcpInput
 
         while (running.get()) {
             try {
-                val input = tcpInput ?: break
+                val input = ownInput ?: break
                 val bytesRead = input.read(buffer)
                 if (bytesRead < 0) break // connection closed
 
-                val chunk = String(buffer, 0, bytesRead)
+                // One char per byte, so Content-Length (bytes) frames the text; the message is
+                // decoded as UTF-8 when parsed
+                val chunk = String(buffer, 0, bytesRead, Charsets.ISO_8859_1)
                 accumulated.append(chunk)
 
                 // Parse as many complete SIP messages as the buffer holds
@@ -351,7 +355,7 @@ class SipTransport(
                     accumulated.delete(0, messageEnd)
 
                     try {
-                        val message = SipMessage.parse(messageData)
+                        val message = SipMessage.parse(messageData.toByteArray(Charsets.ISO_8859_1))
                         // A parse that yields a request with no method or a response with status 0
                         // is dropped without notifying the listener.
                         if (message.isRequest && message.method.isBlank()) continue // skip garbage
@@ -379,8 +383,9 @@ class SipTransport(
             }
         }
 
-        // If we're still running but the loop exited, the TCP connection is dead
-        if (running.get()) {
+        // If we're still running but the loop exited, the TCP connection is dead, unless a reconnect
+        // has already replaced it
+        if (running.get() && ownInput === tcpInput) {
             Log.w(TAG, "TCP connection closed by remote, reconnecting...")
             try {
                 reconnectTcp()

@@ -18,9 +18,9 @@ data class SipUri(
         append("$scheme:")
         if (user != null) append("$user@")
         append(host)
-        // Port 5060 is left out for either scheme, so parsing the output gives port null rather
-        // than 5060.
-        if (port != null && port != 5060) append(":$port")
+        // Port 5060 is left out for sip, so parsing the output gives port null rather than 5060;
+        // sips keeps it, as its default port is 5061.
+        if (port != null && (port != 5060 || scheme == "sips")) append(":$port")
         if (transport != null) append(";transport=$transport")
     }
 
@@ -58,7 +58,11 @@ data class SipUri(
             val host: String
             val port: Int?
 
-            if (":" in hostAndPort) {
+            if (hostAndPort.startsWith("[")) {
+                // A bracketed IPv6 literal keeps its colons and brackets; the port follows "]:"
+                host = hostAndPort.substringBefore("]") + "]"
+                port = hostAndPort.substringAfter("]", "").removePrefix(":").toIntOrNull()
+            } else if (":" in hostAndPort) {
                 host = hostAndPort.substringBefore(":")
                 // A port that is not a number becomes null while the host is kept, e.g. "host:abc"
                 // gives host "host" and port null.

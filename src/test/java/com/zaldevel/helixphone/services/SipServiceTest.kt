@@ -62,6 +62,18 @@ class SipServiceTest : LoopbackSipTest() {
         assertEquals("403 Forbidden", forbidden.registrationError.value)
         stop(forbidden)
 
+        // A proxy's challenge is answered with Proxy-Authorization; credentials challenged again are refused
+        val refused = start()
+        refused.register()
+        val proxyChallenge = "Proxy-Authenticate" to "Digest realm=\"helix\", nonce=\"n3\""
+        peer.reply(peer.request("REGISTER"), 407, "Proxy Authentication Required", "", proxyChallenge)
+        val authed = peer.request("REGISTER")
+        assertTrue(authed.getHeader("Proxy-Authorization")!!.contains("nonce=\"n3\""))
+        peer.reply(authed, 407, "Proxy Authentication Required", "", proxyChallenge)
+        waitFor("refused credentials") { refused.registrationError.value == "Authentication failed" }
+        assertNull(runCatching { peer.request("REGISTER", 1_000) }.getOrNull())
+        stop(refused)
+
         val silent = start()
         silent.register()
         peer.request("REGISTER")
@@ -136,6 +148,14 @@ class SipServiceTest : LoopbackSipTest() {
         peer.request("ACK")
         waitFor("call failed") { s.activeCallState.value == null && s.sipEngine.activeCallId == null }
         assertEquals(UserPresenceStatus.DO_NOT_DISTURB, s.currentStatus.value)
+
+        // Credentials that are challenged again fail the call instead of being resent
+        s.makeCall("1005")
+        val challenge = "WWW-Authenticate" to "Digest realm=\"helix\", nonce=\"n4\""
+        peer.reply(peer.request("INVITE"), 401, "Unauthorized", "", challenge)
+        peer.reply(peer.request("INVITE"), 401, "Unauthorized", "", challenge)
+        waitFor("refused call failed") { s.activeCallState.value == null && s.sipEngine.activeCallId == null }
+        assertNull(runCatching { peer.request("INVITE", 1_000) }.getOrNull())
     }
 
     @Test
@@ -204,12 +224,21 @@ class SipServiceTest : LoopbackSipTest() {
         assertEquals(invite.cseqNumber, cancel.cseqNumber)
         assertEquals(invite.viaBranch, cancel.viaBranch)
         waitFor("call cleared") { s.activeCallState.value == null }
+
+        // Early media (183 with SDP) is still ringing out: hanging up cancels it
+        s.makeCall("1006")
+        val early = peer.request("INVITE")
+        peer.reply(early, 183, "Session Progress", media.sdp())
+        waitFor("early media") { s.activeCallState.value?.state == "EARLY_MEDIA" }
+        s.hangup()
+        assertEquals(early.callId, peer.request("CANCEL").callId)
     }
 
     @Test
     fun registersAndTakesACallOverTcp() {
         val s = registered("TCP")
-        peer.sendRequest("INVITE", "tcp-1", 1, media.sdp())
+        // Content-Length counts bytes: a body with a two-byte character frames as it should
+        peer.sendRequest("INVITE", "tcp-1", 1, media.sdp().replace("s=-", "s=Café"))
         waitFor("incoming call") { s.incomingCall.value != null }
         s.answerCall("tcp-1")
         val ok = peer.response(200, "INVITE")

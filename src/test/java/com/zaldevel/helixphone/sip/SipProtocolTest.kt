@@ -59,6 +59,8 @@ class SipProtocolTest {
         assertEquals("INVITE", msg.cseqMethod)
         assertEquals("first second", msg.getHeader("Subject"))
         assertEquals("body", msg.body)
+        // A response goes back along the request's Via, compact or not
+        assertEquals(listOf("SIP/2.0/UDP 10.0.0.1:5060;branch=z9hG4bKabc"), SipMessage.createResponse(msg, 200, "OK").getHeaders("Via"))
 
         val response = SipMessage.parse("SIP/2.0 486 Busy Here\r\nCall-ID: x\r\n\r\n")
         assertEquals(486, response.statusCode)
@@ -78,6 +80,9 @@ class SipProtocolTest {
         assertEquals("sips:bob@pbx.example.com:5080;transport=TCP", uri.toString())
         assertEquals("sip:pbx.example.com", SipUri.parse("sip:pbx.example.com:5060").toString())
         assertEquals(SipUri(user = null, host = "host", port = null), SipUri.parse("host:abc"))
+        val v6 = SipUri.parse("sip:bob@[2001:db8::1]:5080")
+        assertEquals(SipUri(user = "bob", host = "[2001:db8::1]", port = 5080), v6)
+        assertEquals("sip:bob@[2001:db8::1]:5080", v6.toString())
     }
 
     @Test
@@ -97,6 +102,8 @@ class SipProtocolTest {
         assertEquals(listOf("PCMA", "telephone-event", "unknown"), media.formats.map { it.encodingName })
         assertEquals("0-15", media.formats[1].fmtp)
         assertEquals(SdpDirection.INACTIVE, media.direction)
+        // An answer whose only connection line is in its media section
+        assertEquals("10.2.2.2", SdpSession.parse("v=0\r\nm=audio 4000 RTP/AVP 0\r\nc=IN IP4 10.2.2.2\r\n").connectionAddress)
     }
 
     @Test
@@ -137,11 +144,17 @@ class SipProtocolTest {
             assertEquals(a.getInt(8), b.getInt(8))
             assertEquals(172, peer.received.first { (it[1].toInt() and 0x7F) == 8 }.size)
 
-            // A packet with one CSRC entry: the payload starts after 16 bytes
+            // A packet from another source than the remote is dropped; then one with one CSRC entry
+            // from the remote, whose payload starts after 16 bytes
+            val stranger = RtpPeer()
+            stranger.send(20010, 0, G711Codec.encodeMulaw(ShortArray(160) { -9000 }))
+            stranger.close()
+            Thread.sleep(100)
             val withCsrc = ByteBuffer.allocate(16 + 160).put(0x81.toByte()).put(0).putShort(7).putInt(0).putInt(9)
                 .putInt(42).put(G711Codec.encodeMulaw(ShortArray(160) { 2000 })).array()
             peer.socket.send(java.net.DatagramPacket(withCsrc, withCsrc.size, loopback, 20010))
             waitFor("decoded audio") { heard.isNotEmpty() }
+            assertEquals(1, heard.size)
             assertEquals(160, heard.peek().size)
             assertTrue(heard.peek().all { Math.abs(it - 2000) < 64 })
         } finally {
