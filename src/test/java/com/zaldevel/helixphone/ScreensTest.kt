@@ -2,10 +2,12 @@ package com.zaldevel.helixphone
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zaldevel.helixphone.data.AppDatabase
@@ -49,6 +51,20 @@ class ScreensTest : LoopbackSipTest() {
         compose.onNodeWithText("Hang Up").performClick()
         peer.reply(peer.request("BYE"), 200, "OK")
         waitShown("Dial pad")
+    }
+
+    @Test
+    fun saveAndRegisterRegistersWithTheSavedSettings() {
+        start()
+        compose.onNodeWithText("Settings").performClick()
+        compose.onAllNodesWithContentDescription("Expand")[0].performClick()
+        waitShown("alice")
+        compose.onNodeWithText("Username").performTextReplacement("bob")
+        compose.onNodeWithText("Save & Register").performScrollTo().performClick()
+        // The write is slower than register's 300 ms debounce (the main thread is held here)
+        Thread.sleep(600)
+        waitShown("SIP saved")
+        assertEquals("<sip:bob@127.0.0.1>", peer.request("REGISTER").to)
     }
 
     @Test

@@ -72,11 +72,13 @@ class AudioService(private val context: Context) {
         recording.set(true)
         audioRecord?.startRecording()
 
+        val own = audioRecord
         Thread({
             val buffer = ShortArray(FRAME_SIZE)
             while (recording.get()) {
-                // stopCapture nulls the field, so the loop also ends when the recorder is gone.
-                val record = audioRecord ?: break
+                // stopCapture nulls the field, so the loop also ends when the recorder is gone or
+                // a new capture has replaced it.
+                val record = audioRecord?.takeIf { it === own } ?: break
                 val read = record.read(buffer, 0, FRAME_SIZE)
                 if (read > 0 && !muted.get()) {
                     // The buffer is reused on the next read, so each callback gets its own copy of

@@ -33,7 +33,7 @@ class CallRecordingService(private val context: Context) {
 
     private var outputFile: File? = null
     private var outputStream: FileOutputStream? = null
-    private var recording = false
+    @Volatile private var recording = false
 
     // Thread-safe queues for raw PCM audio from each side
     private val localQueue = ConcurrentLinkedQueue<ShortArray>()

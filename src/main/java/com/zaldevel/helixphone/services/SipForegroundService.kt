@@ -195,6 +195,7 @@ class SipForegroundService : Service() {
         Log.i(TAG, "Incoming push: $callerName ($callerNumber)")
 
         if (sipService == null) {
+            acquireWakeLock()
             initializeSipService()
         } else if (sipService?.registrationState?.value == false) {
             sipService?.register()

@@ -197,6 +197,7 @@ class SipService(private val context: Context) : SipEngineListener {
             // later scope.launch calls do nothing, so this instance cannot be reused.
             scope.cancel()
         }
+        rtpWatchdogTimer?.cancel()
         audioService.release()
         callRecordingService?.stop()
         instance = null
@@ -722,6 +723,8 @@ class SipService(private val context: Context) : SipEngineListener {
         // that stops is therefore noticed between 15 and 20 s after its last packet.
         rtpWatchdogTimer!!.schedule(object : TimerTask() {
             override fun run() {
+                // A held call (either side) is silent by design: its silence counts from the resume
+                if (call.state == CallState.HOLDING || call.state == CallState.HELD_REMOTE) lastRtpReceived = System.currentTimeMillis()
                 val silentMs = System.currentTimeMillis() - lastRtpReceived
                 // Comparing against activeCallId keeps the watchdog from hanging up this call once
                 // another call has become the active one.
@@ -739,6 +742,12 @@ class SipService(private val context: Context) : SipEngineListener {
 
         // Start call recording if enabled
         if (currentSettings.recording.enabled) {
+            // A recorder still running (the held call's) is finished and uploaded first
+            callRecordingService?.let { previous ->
+                previous.stop()
+                val upload = currentSettings.recording
+                if (upload.uploadUrl.isNotBlank()) scope.launch { previous.uploadRecording(upload.uploadUrl, upload.apiKey) }
+            }
             // One recorder is created per connected call and tagged with the configured SIP
             // username.
             val recorder = CallRecordingService(context)

@@ -35,11 +35,10 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * Each save runs in viewModelScope, so it is cancelled if the ViewModel is cleared before the
      * write finishes. Each section is written on its own.
      */
-    fun saveSipSettings(settings: SipSettings) {
+    fun saveSipSettings(settings: SipSettings) =
         viewModelScope.launch {
             repository.updateSipSettings(settings)
         }
-    }
 
     fun saveWebhookSettings(settings: WebhookSettings) {
         viewModelScope.launch {

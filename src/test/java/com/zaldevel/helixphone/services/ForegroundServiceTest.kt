@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowPowerManager
 
 /** J16-J17: the foreground service, its notifications and actions, and push. */
 @RunWith(AndroidJUnit4::class)
@@ -104,6 +105,7 @@ class ForegroundServiceTest : LoopbackSipTest() {
         assertEquals("Reception", started.getStringExtra("caller_name"))
 
         Robolectric.buildService(SipForegroundService::class.java, started).create().startCommand(0, 1)
+        assertTrue(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
         acceptRegistration()
         // No Firebase project here: asking for the push token takes the code's own error path
         waitFor("token request") { ShadowLog.getLogsForTag("SipService").any { it.msg.startsWith("Firebase not available") } }

@@ -6,6 +6,7 @@ import com.google.gson.JsonParser
 import com.zaldevel.helixphone.LoopbackSipTest
 import com.zaldevel.helixphone.RtpPeer
 import com.zaldevel.helixphone.SpeakerShadow
+import com.zaldevel.helixphone.models.UserPresenceStatus
 import com.zaldevel.helixphone.models.WebhookSettings
 import com.zaldevel.helixphone.sip.G711Codec
 import com.zaldevel.helixphone.sip.SdpSession
@@ -107,6 +108,18 @@ class InCallControlsTest : LoopbackSipTest() {
         waitFor("held by the peer") { s.activeCallState.value?.state == "HELD_REMOTE" && s.activeCallState.value!!.isOnHold }
         inDialog("INVITE", invite, 11, media.sdp())
         waitFor("resumed by the peer") { s.activeCallState.value?.state == "CONNECTED" }
+    }
+
+    @Test
+    fun aHeldCallOutlastsTheRtpWatchdog() {
+        val s = registered()
+        val invite = connectedCall(s, "1002")
+        MainViewModel(app).toggleHold()
+        assertEquals("sendonly", reInvite(invite.callId!!))
+        // No media comes back while held; the watchdog gives up on a silent stream after 15 s
+        Thread.sleep(21_000)
+        assertEquals("HOLDING", s.activeCallState.value?.state)
+        assertEquals(null, runCatching { peer.request("BYE", 0) }.getOrNull())
     }
 
     @Test
@@ -258,5 +271,9 @@ class InCallControlsTest : LoopbackSipTest() {
         waitFor("first call active") { s.activeCallState.value?.callId == a.callId && s.heldCallState.value == null }
         media.received.clear()
         waitFor("mic on the first call") { loud(media) }
+        // The status from before the first call comes back when both have ended
+        s.hangup()
+        peer.reply(peer.request("BYE", callId = a.callId), 200, "OK")
+        waitFor("available again") { s.currentStatus.value == UserPresenceStatus.AVAILABLE }
     }
 }

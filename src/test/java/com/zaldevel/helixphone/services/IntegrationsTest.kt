@@ -150,4 +150,20 @@ class IntegrationsTest : LoopbackSipTest() {
         }
         assertNull(http.takeRequest(3, TimeUnit.SECONDS))
     }
+
+    @Test
+    fun aSecondConnectedCallFinishesAndUploadsTheFirstRecording() {
+        runBlocking { repository.updateRecordingSettings(RecordingSettings(true, http.url("/rec").toString(), "rec-key")) }
+        val s = registered()
+        val a = connectedCall(s, "1002")
+        Thread.sleep(300) // some microphone audio recorded
+        peer.sendRequest("INVITE", "rec-2", 1, media.sdp())
+        waitFor("waiting call") { s.incomingCall.value?.isOnCall == true }
+        s.answerCall("rec-2")
+        peer.reply(peer.request("INVITE", callId = a.callId), 200, "OK", media.sdp())
+        val upload = http.takeRequest(5, TimeUnit.SECONDS)!!
+        assertTrue(upload.body.readUtf8().contains("filename=\"1002_"))
+        val first = File(app.filesDir, "recordings").listFiles()!!.single { it.name.startsWith("1002_") }
+        assertEquals(first.length() - 44, ByteBuffer.wrap(first.readBytes()).order(ByteOrder.LITTLE_ENDIAN).getInt(40).toLong())
+    }
 }

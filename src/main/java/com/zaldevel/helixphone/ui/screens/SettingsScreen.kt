@@ -99,10 +99,10 @@ fun SettingsScreen(viewModel: SettingsViewModel = viewModel()) {
             // SIP Settings
             SettingsSection(title = "SIP Configuration", icon = Icons.Default.Phone) {
                 // The write runs in the view model's scope, so leaving the screen does not cancel
-                // it. The snackbar follows once saveSipSettings has launched the write.
+                // it. The snackbar follows once the write has finished.
                 SipSettingsForm(
                     settings = appSettings.sip,
-                    onSave = { scope.launch { viewModel.saveSipSettings(it); showSaved(scope, snackbarHostState, "SIP") } }
+                    onSave = { viewModel.saveSipSettings(it).join(); showSaved(scope, snackbarHostState, "SIP") }
                 )
             }
 
@@ -206,7 +206,8 @@ private fun SettingsSection(
 }
 
 @Composable
-internal fun SipSettingsForm(settings: SipSettings, onSave: (SipSettings) -> Unit) {
+internal fun SipSettingsForm(settings: SipSettings, onSave: suspend (SipSettings) -> Unit) {
+    val scope = rememberCoroutineScope()
     // Each draft is keyed to the settings object, so a new value from the view model (for example
     // after any save) resets every field here and drops unsaved edits.
     var server by remember(settings) { mutableStateOf(settings.server) }
@@ -282,20 +283,21 @@ internal fun SipSettingsForm(settings: SipSettings, onSave: (SipSettings) -> Uni
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Button(
-            onClick = { onSave(buildSettings()) },
+            onClick = { scope.launch { onSave(buildSettings()) } },
             colors = ButtonDefaults.buttonColors(containerColor = mauve)
         ) {
             Icon(Icons.Default.Save, "Save", Modifier.size(18.dp))
             Spacer(Modifier.width(6.dp))
             Text("Save SIP", color = base)
         }
-        // onSave only launches the update coroutine, so register() is called before the write
-        // has run. If SipService.instance is null, the settings are still saved and no
-        // registration happens.
+        // register() is called once onSave has written the settings. If SipService.instance is
+        // null, the settings are still saved and no registration happens.
         Button(
             onClick = {
-                onSave(buildSettings())
-                SipService.instance?.register()
+                scope.launch {
+                    onSave(buildSettings())
+                    SipService.instance?.register()
+                }
             },
             colors = ButtonDefaults.buttonColors(containerColor = green)
         ) {
