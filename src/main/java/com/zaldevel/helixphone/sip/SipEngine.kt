@@ -33,6 +33,8 @@ class SipEngine : SipTransportListener {
     private var lastRegisterChallenge: SipAuth.DigestChallenge? = null
     /** Authorization, or Proxy-Authorization when the last challenge was a 407 */
     private var registerAuthHeader = "Authorization"
+    /** Expiry of the last REGISTER sent (0 unregisters), which an authenticated retry repeats */
+    private var registerExpiry = 3600
 
     val isRegistered: Boolean get() = registered
 
@@ -1159,8 +1161,8 @@ class SipEngine : SipTransportListener {
                         (lastRegisterChallenge == null || challengeHeader.contains("stale=true", ignoreCase = true))) {
                         lastRegisterChallenge = challenge
                         registerAuthHeader = if (msg.statusCode == 407) "Proxy-Authorization" else "Authorization"
-                        // Re-register with auth
-                        sendRegister(config?.registrationExpiry ?: 3600)
+                        // Re-send the challenged REGISTER (a register or an unregister) with auth
+                        sendRegister(registerExpiry)
                         return
                     }
                 }
@@ -1184,6 +1186,7 @@ class SipEngine : SipTransportListener {
         val requestUri = "sip:${cfg.server}"
         val fromUri = "sip:${cfg.username}@${cfg.server}"
         val callId = registerCallId ?: SipMessage.generateCallId()
+        registerExpiry = expiry
 
         val register = SipMessage.createRequest(
             method = "REGISTER",

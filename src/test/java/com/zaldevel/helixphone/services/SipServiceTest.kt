@@ -25,6 +25,10 @@ class SipServiceTest : LoopbackSipTest() {
         assertEquals(UserPresenceStatus.AVAILABLE, s.currentStatus.value)
         assertNull(s.registrationError.value)
         s.unregister()
+        val challenged = peer.request("REGISTER")
+        assertEquals("0", challenged.getHeader("Expires"))
+        // A stale nonce is challenged again; the retry still unregisters
+        peer.reply(challenged, 401, "Unauthorized", "", "WWW-Authenticate" to "Digest realm=\"helix\", nonce=\"n5\", stale=true")
         val bye = peer.request("REGISTER")
         assertEquals("0", bye.getHeader("Expires"))
         peer.reply(bye, 200, "OK", "", "Expires" to "0")
