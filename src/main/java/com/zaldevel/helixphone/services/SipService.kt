@@ -743,11 +743,7 @@ class SipService(private val context: Context) : SipEngineListener {
         // Start call recording if enabled
         if (currentSettings.recording.enabled) {
             // A recorder still running (the held call's) is finished and uploaded first
-            callRecordingService?.let { previous ->
-                previous.stop()
-                val upload = currentSettings.recording
-                if (upload.uploadUrl.isNotBlank()) scope.launch { previous.uploadRecording(upload.uploadUrl, upload.apiKey) }
-            }
+            finishRecording()
             // One recorder is created per connected call and tagged with the configured SIP
             // username.
             val recorder = CallRecordingService(context)
@@ -881,15 +877,7 @@ class SipService(private val context: Context) : SipEngineListener {
         _isSpeaker.value = false
 
         // Stop recording and optionally upload
-        callRecordingService?.let { recorder ->
-            recorder.stop()
-            // The upload uses the recording section's API key and starts only after the recorder
-            // has been stopped.
-            if (currentSettings.recording.enabled && currentSettings.recording.uploadUrl.isNotBlank()) {
-                scope.launch { recorder.uploadRecording(currentSettings.recording.uploadUrl, currentSettings.recording.apiKey) }
-            }
-            callRecordingService = null
-        }
+        finishRecording()
 
         // The detailed webhook is sent from a coroutine while the bare status webhook below is
         // sent directly, so their relative order is not fixed.
@@ -1000,6 +988,19 @@ class SipService(private val context: Context) : SipEngineListener {
             durationSeconds = 0,
             isOnHold = true
         )
+    }
+
+    /** Stops the recorder, if any, and optionally uploads its recording. */
+    private fun finishRecording() {
+        callRecordingService?.let { recorder ->
+            recorder.stop()
+            // The upload uses the recording section's API key and starts only after the recorder
+            // has been stopped.
+            if (currentSettings.recording.enabled && currentSettings.recording.uploadUrl.isNotBlank()) {
+                scope.launch { recorder.uploadRecording(currentSettings.recording.uploadUrl, currentSettings.recording.apiKey) }
+            }
+            callRecordingService = null
+        }
     }
 
     private suspend fun addToHistory(call: SipCall) {

@@ -191,19 +191,13 @@ class SipMessage {
 
     /** Get first header value (case-insensitive) */
     fun getHeader(name: String): String? {
-        // Lookup works both ways: "Call-ID" also finds a parsed "i" header, and "i" also finds
-        // "Call-ID".
-        val compactName = COMPACT_HEADERS[name.lowercase()]
-        return _headers.firstOrNull {
-            it.first.equals(name, ignoreCase = true) ||
-            (compactName != null && it.first.equals(compactName, ignoreCase = true)) ||
-            COMPACT_HEADERS[it.first.lowercase()]?.equals(name, ignoreCase = true) == true
-        }?.second
+        return getHeaders(name).firstOrNull()
     }
 
     /** Get all header values for a name */
     fun getHeaders(name: String): List<String> {
-        // Compact names match their full names both ways, as in getHeader
+        // Lookup works both ways: "Call-ID" also finds a parsed "i" header, and "i" also finds
+        // "Call-ID".
         val compactName = COMPACT_HEADERS[name.lowercase()]
         return _headers.filter {
             it.first.equals(name, ignoreCase = true) ||
