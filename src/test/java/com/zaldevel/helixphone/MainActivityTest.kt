@@ -59,7 +59,8 @@ class MainActivityTest {
         compose.onNodeWithText("127.0.0.1").assertExists()
         compose.onNodeWithText("Save SIP").performScrollTo().performClick()
         compose.waitForIdle()
-        compose.waitUntil(5_000) { runBlocking { repository.sipSettingsFlow.first().server == "127.0.0.1" } }
+        // The write resumes on the main thread: waitFor runs its looper while it waits, waitUntil does not
+        waitFor("the SIP settings saved") { runBlocking { repository.sipSettingsFlow.first().server == "127.0.0.1" } }
         val saved = runBlocking { repository.sipSettingsFlow.first() }
         assertEquals(5060, saved.port)
         assertEquals("alice", saved.username)
