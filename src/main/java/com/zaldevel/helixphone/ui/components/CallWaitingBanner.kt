@@ -18,10 +18,7 @@ import com.zaldevel.helixphone.ui.theme.subtext0
 import com.zaldevel.helixphone.ui.theme.surface0
 import com.zaldevel.helixphone.ui.theme.text
 
-/**
- * A second call ringing during a call. This file must hold no capture-free composable lambda:
- * its ComposableSingletons class is the hand-written one.
- */
+/** A second call ringing during a call. */
 @Composable
 fun CallWaitingBanner(callInfo: IncomingCallInfo, onAnswer: () -> Unit, onReject: () -> Unit) {
     Card(
@@ -33,8 +30,8 @@ fun CallWaitingBanner(callInfo: IncomingCallInfo, onAnswer: () -> Unit, onReject
                 Text("Call waiting", color = subtext0, fontSize = 12.sp)
                 Text("${callInfo.callerName} (${callInfo.callerNumber})", color = text)
             }
-            IconButton(onClick = onAnswer, content = `ComposableSingletons$CallWaitingBannerKt`.lambda_1)
-            IconButton(onClick = onReject, content = `ComposableSingletons$CallWaitingBannerKt`.lambda_2)
+            IconButton(onClick = onAnswer, content = ComposableSingletonsCallWaitingBanner.answerIcon)
+            IconButton(onClick = onReject, content = ComposableSingletonsCallWaitingBanner.rejectIcon)
         }
     }
 }

@@ -140,7 +140,7 @@ fun IncomingCallOverlay(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = red
                         ),
-                        content = `ComposableSingletons$IncomingCallOverlayKt`.lambda_1
+                        content = ComposableSingletonsIncomingCallOverlay.rejectButtonContent
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
@@ -163,7 +163,7 @@ fun IncomingCallOverlay(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = green
                         ),
-                        content = `ComposableSingletons$IncomingCallOverlayKt`.lambda_2
+                        content = ComposableSingletonsIncomingCallOverlay.answerButtonContent
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(

@@ -23,10 +23,7 @@ import com.zaldevel.helixphone.models.UserPresenceStatus
 import com.zaldevel.helixphone.ui.theme.text
 import com.zaldevel.helixphone.viewmodels.MainViewModel
 
-/**
- * The current presence, a menu to pick another, and the DND switch. This file must hold no
- * capture-free composable lambda: its ComposableSingletons class is the hand-written one.
- */
+/** The current presence, a menu to pick another, and the DND switch. */
 @Composable
 fun StatusSelector(viewModel: MainViewModel = viewModel()) {
     val status by viewModel.currentStatus.collectAsState()
@@ -41,8 +38,8 @@ fun StatusSelector(viewModel: MainViewModel = viewModel()) {
                     DropdownMenuItem(
                         text = { Text(option.label) },
                         onClick = { expanded = false; viewModel.setStatus(option) },
-                        leadingIcon = `ComposableSingletons$StatusSelectorKt`.lambda_1,
-                        trailingIcon = `ComposableSingletons$StatusSelectorKt`.lambda_2
+                        leadingIcon = ComposableSingletonsStatusSelector.emptyLeadingIcon,
+                        trailingIcon = ComposableSingletonsStatusSelector.emptyTrailingIcon
                     )
                 }
             }

@@ -15,12 +15,12 @@ import com.zaldevel.helixphone.ui.theme.text
 /**
  * Button contents for the reject and answer buttons of the incoming call overlay.
  */
-internal object `ComposableSingletons$IncomingCallOverlayKt` {
+internal object ComposableSingletonsIncomingCallOverlay {
     /**
      * The RowScope receiver lets this fill a Material3 button content slot. The scope itself is
      * unused.
      */
-    var lambda_1: @Composable RowScope.() -> Unit = {
+    var rejectButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.CallEnd,
             contentDescription = "Reject",
@@ -32,7 +32,7 @@ internal object `ComposableSingletons$IncomingCallOverlayKt` {
     /**
      * Both icons are fixed at 36 dp. Answer is tinted base, while Reject uses text.
      */
-    var lambda_2: @Composable RowScope.() -> Unit = {
+    var answerButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Call,
             contentDescription = "Answer",

@@ -7,20 +7,20 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Empty composable slots used by the status selector.
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$StatusSelectorKt` {
+internal object ComposableSingletonsStatusSelector {
     /**
      * This draws nothing, so it fills a composable slot without adding content.
      */
-    var lambda_1: @Composable () -> Unit = composableLambdaInstance(
+    var emptyLeadingIcon: @Composable () -> Unit = composableLambdaInstance(
         -461743135, false,
         @Composable {
         }
     ) as @Composable () -> Unit
 
     /**
-     * This is also empty but is kept as a separate instance from lambda_1.
+     * This is also empty but is kept as a separate instance from emptyLeadingIcon.
      */
-    var lambda_2: @Composable () -> Unit = composableLambdaInstance(
+    var emptyTrailingIcon: @Composable () -> Unit = composableLambdaInstance(
         1473062170, false,
         @Composable {
         }

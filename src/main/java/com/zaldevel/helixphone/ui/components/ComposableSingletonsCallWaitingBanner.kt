@@ -13,19 +13,19 @@ import com.zaldevel.helixphone.ui.theme.red
  * Icons for the answer and reject buttons of the call waiting banner.
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$CallWaitingBannerKt` {
+internal object ComposableSingletonsCallWaitingBanner {
     /**
      * The lambda is stored in a mutable field and cast back to its declared composable type.
      * Answer is tinted green and labelled "Answer" for accessibility services.
      */
-    var lambda_1: @Composable () -> Unit = composableLambdaInstance(
+    var answerIcon: @Composable () -> Unit = composableLambdaInstance(
         1026081211, false,
         @Composable {
             Icon(imageVector = Icons.Default.Call, contentDescription = "Answer", tint = green)
         }
     ) as @Composable () -> Unit
 
-    var lambda_2: @Composable () -> Unit = composableLambdaInstance(
+    var rejectIcon: @Composable () -> Unit = composableLambdaInstance(
         203485426, false,
         @Composable {
             // Reject is tinted red, and its description is read out by accessibility services.
