@@ -9,7 +9,7 @@ import com.zaldevel.helixphone.models.CallStateInfo
  * Holds every activeCallScreen argument so the composer can re-run that exact call whenever this
  * scope restarts.
  */
-class ActiveCallScreenLambda1(
+class ActiveCallScreenLambda(
     val callInfo: CallStateInfo,
     val secondCallInfo: CallStateInfo?,
     val muted: Boolean,

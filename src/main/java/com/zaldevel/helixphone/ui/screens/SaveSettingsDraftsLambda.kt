@@ -12,7 +12,7 @@ import com.zaldevel.helixphone.models.WebhookSettings
  * This save callback forwards the draft MutableState holders themselves, not copies of their
  * values, to saveSettingsDrafts.
  */
-class SettingsScreenLambda19(
+class SaveSettingsDraftsLambda(
     val onSave: (AppSettings) -> Unit,
     val sipDraft: MutableState<SipSettings>,
     val webhookDraft: MutableState<WebhookSettings>,
