@@ -37,7 +37,7 @@ class ActiveCallScreenLambda(
         // Argument order must match activeCallScreen exactly. Many callbacks share the () -> Unit
         // type, so swapping two still compiles but wires the wrong button.
         composableLambdaInstance(-1386043516, false, @Composable {
-            activeCallScreen(this.callInfo, this.secondCallInfo, this.muted, this.held, this.speakerOn, this.recording, this.title, this.onHangUp, this.onMute, this.onSpeaker, this.onHold, this.onDtmf, this.onTransfer, this.onContact, this.onAnswer, this.onReject, this.onRecord, this.onBack, this.labelRes, this.iconRes, this.tintRes)
+            activeCallScreen(callInfo, secondCallInfo, muted, held, speakerOn, recording, title, onHangUp, onMute, onSpeaker, onHold, onDtmf, onTransfer, onContact, onAnswer, onReject, onRecord, onBack, labelRes, iconRes, tintRes)
         }).invoke(composer, changed)
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.zaldevel.helixphone.models.AppSettings
-import com.zaldevel.helixphone.models.CrmSettings
 import com.zaldevel.helixphone.viewmodels.SettingsViewModel
 import kotlinx.coroutines.CoroutineScope
 
@@ -29,14 +28,11 @@ internal class CrmSettingsSaveLambda(
             // Reading settings.value here subscribes this block, so a change to the stored
             // settings recomposes the form with fresh values.
             val crm = settings.value.crm
-            val model = viewModel
-            val scope = scope
-            val state = snackbarHostState
-            composableLambdaInstance(15916962, false, @Composable { CrmSettingsForm(crm, { it: CrmSettings ->
-                model.saveCrmSettings(it)
+            composableLambdaInstance(15916962, false, @Composable { CrmSettingsForm(crm, {
+                viewModel.saveCrmSettings(it)
                 // Runs only after saveCrmSettings returns, so the confirmation always follows the
                 // save call.
-                showSaved(scope, state, "CRM settings")
+                showSaved(scope, snackbarHostState, "CRM settings")
             }) }).invoke(composer, changed)
         }
     }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.zaldevel.helixphone.models.AppSettings
-import com.zaldevel.helixphone.models.GeneralSettings
 import com.zaldevel.helixphone.viewmodels.SettingsViewModel
 import kotlinx.coroutines.CoroutineScope
 
@@ -27,16 +26,11 @@ internal class GeneralSettingsSaveLambda(
             composer.skipToGroupEnd()
         } else {
             val general = settings.value.general
-            // These locals are captured by the save lambda below, which runs whenever the form
-            // invokes it, not during composition.
-            val model = viewModel
-            val scope = scope
-            val state = snackbarHostState
-            composableLambdaInstance(15932800, false, @Composable { GeneralSettingsForm(general, { it: GeneralSettings ->
-                model.saveGeneralSettings(it)
+            composableLambdaInstance(15932800, false, @Composable { GeneralSettingsForm(general, {
+                viewModel.saveGeneralSettings(it)
                 // Runs only after saveGeneralSettings returns, so the confirmation always follows
                 // the save call.
-                showSaved(scope, state, "General settings")
+                showSaved(scope, snackbarHostState, "General settings")
             }) }).invoke(composer, changed)
         }
     }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.zaldevel.helixphone.models.AppSettings
-import com.zaldevel.helixphone.models.RecordingSettings
 import com.zaldevel.helixphone.viewmodels.SettingsViewModel
 import kotlinx.coroutines.CoroutineScope
 
@@ -27,16 +26,11 @@ internal class RecordingSettingsSaveLambda(
             composer.skipToGroupEnd()
         } else {
             val recording = settings.value.recording
-            // These locals are captured by the save lambda below, which runs whenever the form
-            // invokes it, not during composition.
-            val model = viewModel
-            val scope = scope
-            val state = snackbarHostState
-            composableLambdaInstance(15924881, false, @Composable { RecordingSettingsForm(recording, { it: RecordingSettings ->
-                model.saveRecordingSettings(it)
+            composableLambdaInstance(15924881, false, @Composable { RecordingSettingsForm(recording, {
+                viewModel.saveRecordingSettings(it)
                 // Runs only after saveRecordingSettings returns, so the confirmation always
                 // follows the save call.
-                showSaved(scope, state, "Recording settings")
+                showSaved(scope, snackbarHostState, "Recording settings")
             }) }).invoke(composer, changed)
         }
     }

@@ -27,7 +27,7 @@ internal class SettingsSectionIconLambda(
             // while the section is open and ExpandMore while it is closed.
             composableLambdaInstance(-1934261155, false, @Composable {
                 Icon(
-                    if (this.expanded.value) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
+                    if (expanded.value) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
                     "Toggle", Modifier, subtext0
                 )
             }).invoke(composer, changed)

@@ -27,8 +27,8 @@ internal class SipSettingsPasswordIconLambda(
             // shown and Visibility while it is hidden, and it updates on every toggle.
             composableLambdaInstance(1672412089, false, @Composable {
                 Icon(
-                    if (this.showPassword.value) Icons.Default.VisibilityOff else Icons.Default.Visibility,
-                    "Toggle password", Modifier, Color(0uL)
+                    if (showPassword.value) Icons.Default.VisibilityOff else Icons.Default.Visibility,
+                    "Toggle password", Modifier, Color.Transparent
                 )
             }).invoke(composer, changed)
         }

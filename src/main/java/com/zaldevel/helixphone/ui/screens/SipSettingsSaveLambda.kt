@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.zaldevel.helixphone.models.AppSettings
-import com.zaldevel.helixphone.models.SipSettings
 import com.zaldevel.helixphone.viewmodels.SettingsViewModel
 import kotlinx.coroutines.CoroutineScope
 
@@ -29,14 +28,11 @@ internal class SipSettingsSaveLambda(
             // Reading settings.value here subscribes this block, so a change to the stored
             // settings recomposes the form with fresh values.
             val sip = settings.value.sip
-            val model = viewModel
-            val scope = scope
-            val state = snackbarHostState
-            composableLambdaInstance(15901124, false, @Composable { SipSettingsForm(sip, { it: SipSettings ->
-                model.saveSipSettings(it)
+            composableLambdaInstance(15901124, false, @Composable { SipSettingsForm(sip, {
+                viewModel.saveSipSettings(it)
                 // Runs only after saveSipSettings returns, so the confirmation always follows the
                 // save call.
-                showSaved(scope, state, "SIP settings")
+                showSaved(scope, snackbarHostState, "SIP settings")
             }) }).invoke(composer, changed)
         }
     }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.zaldevel.helixphone.models.AppSettings
-import com.zaldevel.helixphone.models.WebhookSettings
 import com.zaldevel.helixphone.viewmodels.SettingsViewModel
 import kotlinx.coroutines.CoroutineScope
 
@@ -27,16 +26,11 @@ internal class WebhookSettingsSaveLambda(
             composer.skipToGroupEnd()
         } else {
             val webhook = settings.value.webhook
-            // These locals are captured by the save lambda below, which runs whenever the form
-            // invokes it, not during composition.
-            val model = viewModel
-            val scope = scope
-            val state = snackbarHostState
-            composableLambdaInstance(15909043, false, @Composable { WebhookSettingsForm(webhook, { it: WebhookSettings ->
-                model.saveWebhookSettings(it)
+            composableLambdaInstance(15909043, false, @Composable { WebhookSettingsForm(webhook, {
+                viewModel.saveWebhookSettings(it)
                 // Runs only after saveWebhookSettings returns, so the confirmation always follows
                 // the save call.
-                showSaved(scope, state, "Webhook settings")
+                showSaved(scope, snackbarHostState, "Webhook settings")
             }) }).invoke(composer, changed)
         }
     }
