@@ -46,7 +46,7 @@ class SipEngine : SipTransportListener {
     val activeCall: SipCall? get() = activeCallId?.let { calls[it] }
     val heldCall: SipCall? get() = heldCallId?.let { calls[it] }
 
-    private var nextRtpPort = AtomicInteger(10000)
+    private val nextRtpPort = AtomicInteger(10000)
 
     fun initialize(sipConfig: SipConfig) {
         this.config = sipConfig
@@ -517,7 +517,7 @@ class SipEngine : SipTransportListener {
         rtpSession.acceptRtpFromAny = true
 
         // Record-Route headers form the route set
-        val requiredRecordRoutes = msg.getHeaders("Record-Route")
+        val recordRoutes = msg.getHeaders("Record-Route")
 
         val call = SipCall(
             callId = callId,
@@ -530,7 +530,7 @@ class SipEngine : SipTransportListener {
             remoteAddress = sourceAddress,
             remotePort = sourcePort,
             requestUri = msg.requestUri,
-            routeSet = requiredRecordRoutes,
+            routeSet = recordRoutes,
             rtpSession = rtpSession,
             remoteRtpAddress = remoteRtpAddress,
             remoteRtpPort = remoteRtpPort,
@@ -625,9 +625,9 @@ class SipEngine : SipTransportListener {
             call = activeCallId?.let { calls[it] }
             if (call != null) {
                 // Without a matching Call-ID, the To-tag must identify our side of the dialog
-                val fromTag = msg.toTag
-                if (fromTag == null || call.localTag.isEmpty() || fromTag != call.localTag) {
-                    Log.w(TAG, "BYE To-tag ($fromTag) doesn't match local tag (${call.localTag}), rejecting")
+                val toTag = msg.toTag
+                if (toTag == null || call.localTag.isEmpty() || toTag != call.localTag) {
+                    Log.w(TAG, "BYE To-tag ($toTag) doesn't match local tag (${call.localTag}), rejecting")
                     val response = SipMessage.createResponse(msg, 481, "Call/Transaction Does Not Exist")
                     transport?.send(response, sourceAddress, sourcePort)
                     return
@@ -649,9 +649,9 @@ class SipEngine : SipTransportListener {
         }
 
         // Verify To-tag matches our local tag
-        val fromTag = msg.toTag
-        if (fromTag != null && call.localTag.isNotEmpty() && fromTag != call.localTag) {
-            Log.w(TAG, "BYE To-tag ($fromTag) doesn't match local tag (${call.localTag}), rejecting")
+        val toTag = msg.toTag
+        if (toTag != null && call.localTag.isNotEmpty() && toTag != call.localTag) {
+            Log.w(TAG, "BYE To-tag ($toTag) doesn't match local tag (${call.localTag}), rejecting")
             val response = SipMessage.createResponse(msg, 481, "Call/Transaction Does Not Exist")
             transport?.send(response, sourceAddress, sourcePort)
             return
@@ -1128,7 +1128,7 @@ class SipEngine : SipTransportListener {
         when (msg.statusCode) {
             200 -> {
                 // Check expires
-                var expires = msg.getHeader("Expires")?.toIntOrNull()
+                val expires = msg.getHeader("Expires")?.toIntOrNull()
                     ?: (msg.contact?.let { extractParam(it, "expires")?.toIntOrNull() })
                     ?: (config?.registrationExpiry ?: 3600)
 
