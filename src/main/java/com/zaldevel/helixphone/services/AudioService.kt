@@ -32,8 +32,8 @@ class AudioService(private val context: Context) {
 
     private val recording = AtomicBoolean(false)
     private val playing = AtomicBoolean(false)
-    private var muted = AtomicBoolean(false)
-    private var speakerOn = AtomicBoolean(false)
+    private val muted = AtomicBoolean(false)
+    private val speakerOn = AtomicBoolean(false)
     private val focusRequested = AtomicBoolean(false)
 
     var onAudioCaptured: ((ShortArray) -> Unit)? = null

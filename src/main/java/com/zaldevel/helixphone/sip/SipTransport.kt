@@ -16,7 +16,6 @@ import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.RegexOption
 
 /**
  * Transport layer for SIP — sends/receives SIP messages over UDP or TCP.
@@ -290,7 +289,7 @@ class SipTransport(
 
     private fun tcpReceiveLoop() {
         val buffer = ByteArray(TCP_READ_BUFFER)
-        var accumulated = StringBuilder()
+        val accumulated = StringBuilder()
         // This loop's own stream: a reconnect replaces tcpInput and starts a loop of its own
         val ownInput = tcpInput
 
