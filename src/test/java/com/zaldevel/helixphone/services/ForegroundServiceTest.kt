@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPowerManager
 
-/** J16-J17: the foreground service, its notifications and actions, and push. */
+/** The foreground service, its notifications and actions, and push. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [SpeakerShadow::class])
 class ForegroundServiceTest : LoopbackSipTest() {

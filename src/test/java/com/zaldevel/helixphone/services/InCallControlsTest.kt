@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** J7-J9: in-call controls, transfer, conference and swap, through MainViewModel and SipService. */
+/** In-call controls, transfer, conference and swap, through MainViewModel and SipService. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [SpeakerShadow::class])
 class InCallControlsTest : LoopbackSipTest() {

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J11-J13: presence webhooks, CRM lookup and call recording, against HTTP servers on loopback. */
+/** Presence webhooks, CRM lookup and call recording, against HTTP servers on loopback. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [SpeakerShadow::class])
 class IntegrationsTest : LoopbackSipTest() {
